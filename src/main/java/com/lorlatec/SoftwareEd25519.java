@@ -1,6 +1,6 @@
 package com.lorlatec;
 
-import com.lorlatec.bc.math.ec.rfc8032.Ed25519;
+import org.bouncycastle.math.ec.rfc8032.Ed25519;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;

@@ -1,0 +1,24 @@
+package com.lorlatec;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourcesTest {
+    @Test public void stringsComeFromBothLanguagesThroughRJava() {
+        Context app = RuntimeEnvironment.getApplication();
+        Configuration ru = new Configuration(app.getResources().getConfiguration());
+        ru.setLocale(new Locale("ru"));
+        Configuration en = new Configuration(ru);
+        en.setLocale(Locale.ENGLISH);
+        assertEquals("values:ui_001", app.createConfigurationContext(ru).getString(R.string.ui_001));
+        assertEquals("values-en:ui_001", app.createConfigurationContext(en).getString(R.string.ui_001));
+    }
+}
