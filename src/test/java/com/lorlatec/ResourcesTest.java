@@ -18,7 +18,9 @@ public class ResourcesTest {
         ru.setLocale(new Locale("ru"));
         Configuration en = new Configuration(ru);
         en.setLocale(Locale.ENGLISH);
-        assertEquals("values:ui_001", app.createConfigurationContext(ru).getString(R.string.ui_001));
-        assertEquals("values-en:ui_001", app.createConfigurationContext(en).getString(R.string.ui_001));
+        assertEquals("Подключить Android Auto", app.createConfigurationContext(ru).getString(R.string.ui_031));
+        assertEquals("Connect Android Auto", app.createConfigurationContext(en).getString(R.string.ui_031));
+        // Suffixes joined to the device address keep their leading space.
+        assertEquals(" · paired", app.createConfigurationContext(en).getString(R.string.ui_059));
     }
 }
