@@ -13,7 +13,7 @@ import java.util.function.Function;
 /**
  * Bounded frame transport for the iAP2 link.  It answers the BMW detect sequence,
  * negotiates link parameters, confirms the final proposal with an ACK, runs control-session
- * identification and pinned-certificate authentication, and can request the accessory's
+ * identification and certificate authentication, and can request the accessory's
  * Wi-Fi configuration, which is then handed to the supplied consumer.
  */
 public final class Iap2Session {
@@ -243,7 +243,7 @@ public final class Iap2Session {
                 } else if (messageId == 0xAA01 && state == AWAIT_CERTIFICATE) {
                     try {
                         byte[] challenge = authentication.certificate(parameters);
-                        log.accept("iAP2: сертификат совпал с закреплённым эталоном BMW. Используется pin сертификата, не проверка цепочки Apple; срок legacy-сертификата не проверяется.");
+                        log.accept("iAP2: сертификат BMW подписан доверенным УЦ аксессуаров; срок сертификата не проверяется.");
                         state = AWAIT_AUTH_RESPONSE; phaseAt = now;
                         sendControl(0xAA02, Iap2Authentication.parameterBytes(challenge), now);
                         Arrays.fill(challenge, (byte) 0);
@@ -252,7 +252,7 @@ public final class Iap2Session {
                 } else if (messageId == 0xAA03 && state == AWAIT_AUTH_RESPONSE) {
                     try {
                         authentication.response(parameters); authenticated = true; state = AUTHENTICATED; phaseAt = now; sendControl(0xAA05, now);
-                        log.accept("iAP2: подпись свежего challenge проверена по закреплённому сертификату BMW. Отправлен AuthenticationSucceeded; это ещё не CarPlay.");
+                        log.accept("iAP2: подпись свежего challenge проверена по сертификату BMW. Отправлен AuthenticationSucceeded; это ещё не CarPlay.");
                     } catch (IOException e) { authentication.clear(); log.accept("iAP2: аутентификация отклонена: " + e.getMessage()); done = true; }
                 } else if (messageId == 0x5703 && state == AWAIT_WIFI && authenticated && identified) {
                     Iap2WifiConfiguration credentials = Iap2WifiConfiguration.parse(parameters); state = WIFI_RECEIVED; phaseAt = now;
@@ -353,7 +353,7 @@ public final class Iap2Session {
             state = AWAIT_DEVICE_UUID_ACK; phaseAt = now;
             sendControl(0x4E0C, Iap2Authentication.parameterBytes(uuid), now);
             log.accept("iAP2: отправлен собственный постоянный DeviceUUID приложения; ожидаем ACK BMW.");
-        } else { done = true; log.accept("iAP2: аутентификация по pin и идентификация завершены. Wi-Fi handoff не запрошен."); }
+        } else { done = true; log.accept("iAP2: аутентификация по сертификату и идентификация завершены. Wi-Fi handoff не запрошен."); }
     }
 
 

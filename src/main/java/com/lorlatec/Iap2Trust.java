@@ -363,11 +363,18 @@ final class Iap2Trust {
     }
 
     /**
-     * Returns the unmodifiable built-in list; the first call initializes the holder class, which
-     * parses the embedded certificates.
+     * A test head unit's own CA, set only by its stand-in (tests and the start); while set it
+     * stands in place of the built-in anchors.
+     */
+    static volatile List<X509Certificate> testAnchors;
+
+    /**
+     * Returns the unmodifiable built-in list, or testAnchors while set; the first call that needs
+     * the built-in list initializes the holder class, which parses the embedded certificates.
      */
     static List<X509Certificate> anchors() {
-        return Builtin.ANCHORS;
+        final List<X509Certificate> test = testAnchors;
+        return test != null ? test : Builtin.ANCHORS;
     }
 
     /**
