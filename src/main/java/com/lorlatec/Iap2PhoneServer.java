@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -79,8 +80,8 @@ public final class Iap2PhoneServer implements AutoCloseable {
         log.accept("iAP2: BMW подключилась к сервису телефона.");
         Thread reading = null;
         try {
-            InputStream in = socket.getInputStream();
-            Iap2Session session = new Iap2Session(socket.getOutputStream()::write, log, new SecureRandom().nextInt(256), now(), deviceUuid, onWifi);
+            InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream();
+            Iap2Session session = new Iap2Session(bytes -> { out.write(bytes); out.flush(); }, log, new SecureRandom().nextInt(256), now(), deviceUuid, onWifi);
             IOException[] failure = new IOException[1];
             reading = new Thread(() -> {
                 byte[] buffer = new byte[4096];

@@ -1,0 +1,45 @@
+package com.lorlatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The phone's iAP2 service against the car's accessory over Bluetooth, as the service starts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BmwIap2Car.Adapter.class)
+public class Iap2PhoneServerTest {
+    @Test public void carWifiReachesTheConsumerAndTheDeviceUuidReachesTheCar() throws Exception {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        UUID uuid = UUID.randomUUID();
+        BlockingQueue<Iap2WifiConfiguration> wifi = new LinkedBlockingQueue<>();
+        List<String> log = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch listening = new CountDownLatch(1);
+        try (BmwIap2Car car = new BmwIap2Car(adapter, "BMW 12345", "00:1B:DC:12:34:56").ssid("BMW 54321").passphrase("s3cret-pass");
+             Iap2PhoneServer server = new Iap2PhoneServer(log::add, () -> { }, uuid, wifi::add, listening::countDown)) {
+            server.start(adapter, car.device.getAddress());
+            car.start();
+            Iap2WifiConfiguration credentials = wifi.poll(10, TimeUnit.SECONDS);
+            assertNotNull(String.join("\n", log), credentials);
+            assertEquals(0, listening.getCount());
+            assertEquals("BMW 54321", credentials.ssid);
+            assertEquals("s3cret-pass", credentials.password());
+            assertEquals(2, credentials.security);
+            assertEquals(uuid, car.deviceUuid());
+        }
+    }
+}
