@@ -14,8 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 
 final class UiLanguage {
-    static final String CHANGED = "com.lorlatec.UI_LANGUAGE_CHANGED";
-    /** English for the service's Russian status texts, which it sets before any language is known. */
+    /** English for the session service's Russian status texts (uiDetail and its notification). */
     private static final Map<String, String> ENGLISH = new HashMap<>();
     static {
         ENGLISH.put("Ожидание подключения из BMW", "Waiting for the BMW to connect");
@@ -27,8 +26,6 @@ final class UiLanguage {
         ENGLISH.put("BMW подключается…", "BMW is connecting…");
         ENGLISH.put("Android Auto · сессия BMW запускается", "Android Auto · BMW session starting");
     }
-    private static String cachedCode;
-    private static Resources cached;
 
     private UiLanguage() {}
 
@@ -41,19 +38,14 @@ final class UiLanguage {
     /** Stores the choice and tells the app's own receivers (the session service redraws its notification). */
     static void select(Context context, String code) {
         prefs(context).edit().putString("code", code).apply();
-        context.sendBroadcast(new Intent(CHANGED).setPackage(context.getPackageName()));
+        context.sendBroadcast(new Intent("com.lorlatec.UI_LANGUAGE_CHANGED").setPackage(context.getPackageName()));
     }
 
     /** The string in the chosen language, whatever the system locale. */
-    static synchronized String text(Context context, int id) {
-        String code = code(context);
-        if (cached == null || !code.equals(cachedCode)) {
-            Configuration configuration = new Configuration(context.getResources().getConfiguration());
-            configuration.setLocale(new Locale(code));
-            cached = context.getApplicationContext().createConfigurationContext(configuration).getResources();
-            cachedCode = code;
-        }
-        return cached.getString(id);
+    static String text(Context context, int id) {
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(new Locale(code(context)));
+        return context.createConfigurationContext(configuration).getString(id);
     }
 
     static String translate(Context context, String text) {
