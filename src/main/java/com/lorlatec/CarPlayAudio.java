@@ -51,6 +51,9 @@ public final class CarPlayAudio implements AutoCloseable {
     private int timestamp;
     private int packets;
     private int dropped;
+    private final AudioTrace trace = new AudioTrace();
+    private final AudioDiagnostics diagnostics = new AudioDiagnostics(System.nanoTime());
+    private AudioTestProfile profile = AudioTestProfile.DEFAULT;
 
     public CarPlayAudio(CarPlaySession.PeerIo io, byte[] seed, long connection, int streamType, Consumer<String> log) throws Exception {
         // Type 100 defaults to format 32_768 as "media"; every other type gets format 16 as
@@ -91,6 +94,18 @@ public final class CarPlayAudio implements AutoCloseable {
         control = contr;
     }
 
+    /** Shares the session's timing exchanges with this stream's trace. */
+    public void traceClock(AudioTrace.Clock clock) { trace.clock = clock; }
+
+    /** Sets the test profile: its latency goes into a type 102 description, and the trace records the setup. */
+    public void testProfile(AudioTestProfile testProfile, long connection) {
+        profile = testProfile;
+        trace.configure(testProfile, rate, format, type, description(connection));
+    }
+
+    /** Records the phone's RTP time against its local clock. */
+    public void source(long rtpTime, long nanoTime) { diagnostics.source(rtpTime, nanoTime); }
+
     /** Stream entry for the SETUP reply. */
     public Map<String, Object> description(long connection) {
         Map<String, Object> value = new LinkedHashMap<>();
@@ -98,7 +113,7 @@ public final class CarPlayAudio implements AutoCloseable {
         value.put("streamConnectionID", connection);
         value.put("audioFormat", format);
         value.put("audioType", audioType);
-        value.put("audioLatencyMs", 100);
+        value.put("audioLatencyMs", type == 102 ? profile.latencyMs : 100);
         value.put("input", false);
         value.put("controlPort", control.getLocalPort());
         value.put("spf", samples);
@@ -107,8 +122,12 @@ public final class CarPlayAudio implements AutoCloseable {
         return value;
     }
 
-    /** Picks one advertised audio format accepted by this sender. */
     public static Map<String, Object> select(Map<?, ?> accepted, int streamType) {
+        return select(accepted, streamType, null);
+    }
+
+    /** Picks one advertised audio format accepted by this sender; type 102 is offered only the profile's AAC format. */
+    public static Map<String, Object> select(Map<?, ?> accepted, int streamType, AudioTestProfile profile) {
         Object formats = accepted.get("audioFormats");
         if (!(formats instanceof List)) return null;
         /*
@@ -118,7 +137,7 @@ public final class CarPlayAudio implements AutoCloseable {
         String preferredType = streamType == 101 ? "default" : "media";
         String[] audioTypeOrder = {preferredType, "default"};
         for (String selectedAudioType : audioTypeOrder) for (int selected : streamType == 102
-                ? new int[]{8_388_608, 4_194_304}
+                ? profile != null ? new int[]{profile.aacFormat()} : new int[]{8_388_608, 4_194_304}
                 : streamType == 100
                 ? new int[]{32_768, 2_048}
                 : new int[]{1_073_741_824, 536_870_912, 268_435_456, 16, 32_768, 2_048}) for (Object item : (List<?>) formats) {

@@ -283,7 +283,7 @@ public final class CarPlayHid {
             long held_before = device.gesture.durationMs();
             boolean swiped_before = device.gesture.dragging();
             boolean sent = device.gesture.accept(touch, x, y,
-                    (action, touchX, touchY) -> target.input(0, action, touchX, touchY));
+                    (touchX, touchY, action) -> target.input(0, action, touchX, touchY));
             handled |= sent;
             if (touch != before) {
                 String kind = touch ? "press" : swiped_before ? "swipe" : "tap";
