@@ -49,6 +49,7 @@ public final class AaReceiver implements AutoCloseable {
     private final Set<String> unknown = new HashSet<>(); private final int[] sessions = new int[256];
     private String stage = "connect"; private boolean authenticated, discovered; private long units, bytes;
     private volatile boolean inputReady; private final AtomicBoolean started = new AtomicBoolean();
+    private volatile boolean sensors; // the phone has subscribed to the night-mode sensor
     private boolean bmwVideoTarget; private final AaTlsTrace tlsTrace; private Audio audio = (channel, pcm) -> {};
     /**
      * The default microphone fails to open, so the phone's request is answered with status -1.
@@ -280,6 +281,7 @@ public final class AaReceiver implements AutoCloseable {
                 long requestedType=AaProto.number(payload,1,-1); log.accept("AA sensor subscription: type="+requestedType+"; available="+(requestedType==10)+"; gear/speed/parking status is not supplied by this receiver.");
                 send(1,32770,new AaProto().number(1,requestedType==10?0:-1).bytes());
                 if(requestedType==10) send(1,32771,new AaProto().data(10,new AaProto().number(1,1).bytes()).bytes());
+                if(requestedType==10) sensors=true;
             } else unknown(channel,type);
             return;
         }
@@ -329,6 +331,8 @@ public final class AaReceiver implements AutoCloseable {
     }
 
     public boolean keyState(int keyCode,boolean pressed){ return inputReady&&!closed.get()&&commands.offer(new Command(3,32769,keyBody(keyCode,pressed))); }
+    /** Queues one sensor batch (NightMode / DrivingStatus) on channel 1; false until the phone has subscribed. */
+    public boolean sensor(byte[] batch){ return sensors&&!closed.get()&&commands.offer(new Command(1,32771,batch)); }
     /**
      * A tap needs room for both press and release. Concurrent key() calls are serialized on the
      * queue's monitor.

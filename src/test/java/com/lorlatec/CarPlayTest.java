@@ -3,7 +3,6 @@ package com.lorlatec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -12,19 +11,27 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
@@ -33,6 +40,7 @@ import org.robolectric.annotation.ConscryptMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = AvcCodecShadow.class)
 public class CarPlayTest {
     private static final String BMW = "AA:BB:CC:DD:EE:01";
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -51,19 +59,56 @@ public class CarPlayTest {
 
     private boolean logged(String text) { return log.stream().anyMatch(line -> line.contains(text)); }
 
-    @Test public void pairsOnceThenVerifiesTheStoredPairUntilReset() throws Exception {
-        try (BmwCarPlayReceiver car = new BmwCarPlayReceiver(LOOPBACK)) {
-            pair(car, store(), null);
+    private static final CarPlaySession.PeerIo IO = new CarPlaySession.PeerIo() {
+        @Override public Socket tcp(int port) throws IOException { return new Socket(LOOPBACK, port); }
+        @Override public DatagramSocket udp() throws IOException { return new DatagramSocket(0, LOOPBACK); }
+    };
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+        }
+    }
+
+    /** Runs pair() with next on its own thread; the returned reference receives what it throws. */
+    private AtomicReference<Exception> running(BmwCarPlayReceiver car, CarPlayPairing.Continuation next, List<Thread> threads) {
+        AtomicReference<Exception> ended = new AtomicReference<>();
+        Thread thread = new Thread(() -> { try { pair(car, store(), next); } catch (Exception e) { ended.set(e); } });
+        thread.start(); threads.add(thread);
+        return ended;
+    }
+
+    /** The AA stand-in listens on 127.0.0.1:5277, the port that AaReceiver's public constructor fixes. */
+    @Test public void pairsAndCarriesAndroidAutoToTheCarThenReusesThePairUntilReset() throws Exception {
+        AtomicReference<CarPlaySession> session = new AtomicReference<>();
+        List<Thread> threads = new ArrayList<>();
+        try (BmwCarPlayReceiver car = new BmwCarPlayReceiver(LOOPBACK);
+             AaHeadUnitServer androidAuto = new AaHeadUnitServer(AaHeadUnitServer.PORT).frames(150, 20).awaitInputs(2).start()) {
+            AtomicReference<Exception> ended = running(car, (socket, transport, shared, identity) -> {
+                session.set(new CarPlaySession(IO, "02:11:22:33:44:55", "Robolectric", log::add, () -> false)
+                        .iapIdentity(identity.id).liveVideo(new AaBmwBridge(log::add, context)));
+                session.get().run(socket, transport, shared);
+            }, threads);
+            await("video and audio at the car", () -> car.videoFrames.get() > 3 && car.audioPackets.get() > 3);
+            assertTrue(car.recordAccepted && car.videoConfigs.get() == 1);
             assertTrue(logged("Pair-Setup M6") && logged("Pair-Verify M4"));
-            assertEquals(car.id, store().peer().id);
+            assertEquals(200, car.touch(640, 240, true));
+            assertEquals(200, car.touch(640, 240, false));
+            await("touch at Android Auto", () -> androidAuto.touches().size() == 2);
+            assertArrayEquals(new int[]{640, 240, 0}, androidAuto.touches().get(0));
+            assertArrayEquals(new int[]{640, 240, 1}, androidAuto.touches().get(1));
+            session.get().requestStop();
+            threads.get(0).join(10_000);
+            assertEquals("Session stopped", ended.get().getMessage());
+            assertNull(car.failure);
+
             pair(car, store(), null);
             assertTrue(logged("Pair-Verify M4") && !logged("/pair-setup"));
             CarPlayPairingStore.reset(context, BMW);
             assertNull(store().peer());
             pair(car, store(), null);
             assertTrue(logged("Pair-Setup M6") && logged("Pair-Verify M4"));
-            assertNull(car.failure);
-        }
+        } finally { for (Thread thread : threads) thread.join(5000); }
     }
 
     @Test public void wrongSetUpCodeIsRefusedAndNothingIsStored() throws Exception {
@@ -83,6 +128,41 @@ public class CarPlayTest {
             assertEquals(car.id, store().peer().id);
         }
     }
+    @Test public void sessionFailsWhenTheCarClosesTheEventChannel() throws Exception {
+        AtomicReference<CarPlaySession> session = new AtomicReference<>();
+        List<Thread> threads = new ArrayList<>();
+        try (BmwCarPlayReceiver car = new BmwCarPlayReceiver(LOOPBACK)) {
+            AtomicReference<Exception> ended = running(car, (socket, transport, shared, identity) -> {
+                session.set(new CarPlaySession(IO, "02:11:22:33:44:55", "Robolectric", log::add, () -> false, 20_000));
+                session.get().run(socket, transport, shared);
+            }, threads);
+            assertEquals(200, car.nightMode(false));
+            car.closeEvents();
+            threads.get(0).join(10_000);
+            assertEquals("Session auxiliary channel failed", ended.get().getMessage());
+            assertTrue(session.get().setupAccepted && !car.recordAccepted);
+        } finally { for (Thread thread : threads) thread.join(5000); }
+    }
+
+    @Test public void aacStreamIsOfferedOnlyTheTestProfilesRateAndItsLatency() throws Exception {
+        Map<String, Object> both = new HashMap<>(), only48 = new HashMap<>();
+        both.put("type", 102); both.put("audioOutputFormats", 0x400000 | 0x800000);
+        only48.put("type", 102); only48.put("audioType", "media"); only48.put("audioOutputFormats", 0x800000);
+        Map<String, Object> info = Collections.singletonMap("audioFormats", Collections.singletonList(both));
+        Map<String, Object> info48 = Collections.singletonMap("audioFormats", Collections.singletonList(only48));
+        AudioTestProfile profile = new AudioTestProfile(300, 48_000);
+        assertEquals(0x800000, CarPlayAudio.select(info, 102).get("format"));
+        assertEquals(0x400000, CarPlayAudio.select(info, 102, AudioTestProfile.DEFAULT).get("format"));
+        assertNull(CarPlayAudio.select(info48, 102, AudioTestProfile.DEFAULT));
+        assertEquals(0x800000, CarPlayAudio.select(info48, 102, profile).get("format"));
+        try (CarPlayAudio aac = new CarPlayAudio(IO, new byte[32], 7, 102, 0x800000, "media", log::add);
+             CarPlayAudio pcm = new CarPlayAudio(IO, new byte[32], 8, 100, log::add)) {
+            aac.testProfile(profile, 7); pcm.testProfile(profile, 8);
+            assertEquals(300, aac.description(7).get("audioLatencyMs"));
+            assertEquals(100, pcm.description(8).get("audioLatencyMs"));
+        }
+    }
+
     @Test public void wireSealsConfigFramesAndKeepAlivesUnderTheStreamKey() throws Exception {
         byte[] shared = new byte[32], avcC = {1, 100, 0, 31, -1}, frame = {0, 0, 0, 2, 0x65, 1};
         shared[0] = 7;
