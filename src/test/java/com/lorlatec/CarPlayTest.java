@@ -97,6 +97,9 @@ public class CarPlayTest {
             await("touch at Android Auto", () -> androidAuto.touches().size() == 2);
             assertArrayEquals(new int[]{640, 240, 0}, androidAuto.touches().get(0));
             assertArrayEquals(new int[]{640, 240, 1}, androidAuto.touches().get(1));
+            // Sensor batches: the receiver's first, the car's night mode and driving status, then the switch to day.
+            assertEquals(200, car.nightMode(false));
+            await("night mode at Android Auto", () -> androidAuto.count(1, 0x8003) == 4);
             session.get().requestStop();
             threads.get(0).join(10_000);
             assertEquals("Session stopped", ended.get().getMessage());
