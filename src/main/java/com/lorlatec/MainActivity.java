@@ -127,7 +127,7 @@ public class MainActivity extends Activity
         // Only the last 131072 characters of the disk journal are loaded. The restart marker is
         // added only when something was restored. A read failure leaves a note in memory and
         // startup continues.
-        try{String old=journalStore.tail(131072); log.append(old); if(!old.isEmpty()) log.append("\n--- Новый запуск: предыдущий журнал восстановлен; соединение после перезапуска процесса не восстанавливается автоматически ---\n");}catch(IOException e){log.append("Не удалось восстановить журнал: ").append(e.getClass().getSimpleName()).append('\n');}
+        try{String old=journalStore.tail(131072); log.append(old); if(!old.isEmpty()) appendJournal("\n--- Новый запуск: предыдущий журнал восстановлен; соединение после перезапуска процесса не восстанавливается автоматически ---\n");}catch(IOException e){log.append("Не удалось восстановить журнал: ").append(e.getClass().getSimpleName()).append('\n');}
         // A restored file name is accepted only in the exact form saveJournal builds:
         // "nbt-journal-" plus a 36-character UUID plus ".txt". So journalSnapshot can only resolve
         // to such a file in the cache directory. The busy flag is restored only when the state was
