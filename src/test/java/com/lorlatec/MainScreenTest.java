@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -24,13 +28,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -115,6 +123,26 @@ public class MainScreenTest {
         return v == null ? null : ((TextView) v).getText().toString();
     }
 
+    /** The last shown view with exactly this text. */
+    static View last(String text) {
+        View[] found = new View[1];
+        find(v -> { if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) found[0] = v; return false; });
+        return found[0];
+    }
+
+    /** Waits for the system's permission prompt, grants what it asks as the user would and returns that. */
+    List<String> allow() throws InterruptedException {
+        ShadowActivity screen = shadowOf(activity);
+        await(() -> screen.peekNextStartedActivityForResult() != null);
+        Intent prompt = screen.getNextStartedActivityForResult().intent;
+        String[] asked = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(asked);
+        screen.receiveResult(prompt, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[asked.length]));
+        idle(0);
+        return Arrays.asList(asked);
+    }
+
     static void click(String text) {
         View v = find(text);
         assertNotNull("no view shows " + text, v);
@@ -149,6 +177,14 @@ public class MainScreenTest {
     void runService(Intent intent) {
         service = Robolectric.buildService(BmwSessionService.class, intent).create().startCommand(0, 1);
         idle(0);
+    }
+
+    /** The screen asked the system to stop the service: the system does so. */
+    void stopped() {
+        assertEquals(BmwSessionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(app.getSharedPreferences("bmw-session", 0).getBoolean("requested", true));
+        service.destroy();
+        idle(1000);
     }
 
     String journal() throws IOException { return new JournalStore(app.getFilesDir()).tail(1 << 16); }
@@ -216,6 +252,76 @@ public class MainScreenTest {
         assertEquals("package:" + AaSettings.PACKAGE, screen.getNextStartedActivity().getDataString());
         click("Allow Bluetooth");
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, screen.getLastRequestedPermission().requestedPermissions[1]);
+    }
+
+    @Test public void connectPassesServerSheetChooserPermissionGatesAndDiscoverabilityToTheConnectingService() throws Exception {
+        bonded("BMW 12345", "00:1B:DC:12:34:56");
+        home();
+        View primary = last("Choose BMW");
+        primary.performClick();
+        await(() -> find("Start the Android Auto server") != null);
+        click("×");
+        try (ServerSocket aa = aaServer()) {
+            primary.performClick();
+            assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), allow());
+            primary.performClick();
+            await(() -> find(v -> v instanceof ListView) != null);
+            ((ListView) find(v -> v instanceof ListView)).performItemClick(null, 0, 0);
+            idle(0);
+            click("Connect Android Auto");
+            assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), allow());
+            click("Connect Android Auto");
+            assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_ADVERTISE), allow());
+            assertEquals(Arrays.asList(Manifest.permission.NEARBY_WIFI_DEVICES), allow());
+            ShadowActivity screen = shadowOf(activity);
+            await(() -> screen.peekNextStartedActivityForResult() != null);
+        }
+        ShadowActivity.IntentForResult discoverable = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.intent.getAction());
+        shadowOf(activity).receiveResult(discoverable.intent, 120, null);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(new HashSet<>(Arrays.asList("bmw", "mac", "live", "connect")), started.getExtras().keySet());
+        assertEquals("00:1B:DC:12:34:56", started.getStringExtra("bmw"));
+        assertTrue(started.getBooleanExtra("connect", false));
+        runService(started);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(40);
+        assertEquals("BMW is connecting…", shown.extras.getString(Notification.EXTRA_TEXT));
+        idle(1000);
+        assertNotNull(find("Connecting"));
+        assertNotNull(find("Stop attempt"));
+    }
+
+    @Test public void standbyStopAndTheServiceRestoredAfterTheProcessEnds() throws Exception {
+        bonded("BMW 12345", "00:1B:DC:12:34:56");
+        app.getSharedPreferences("MainActivity", 0).edit().putString("bmw_bt", "00:1B:DC:12:34:56").commit();
+        home();
+        startSession("Connection standby");
+        idle(1000);
+        assertTrue(((Switch) find("Connection standby")).isChecked());
+        assertNotNull(find("Waiting for BMW"));
+        controller.pause().stop().destroy();
+        service.destroy();
+        service = Robolectric.buildService(BmwSessionService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        assertTrue(BmwSessionService.running && BmwSessionService.needsMicUpgrade);
+        assertTrue(journal().contains("BMW: служба восстановлена системой после завершения процесса"));
+        home();
+        Intent upgrade = shadowOf(app).getNextStartedService();
+        assertTrue(upgrade.getBooleanExtra("live", false));
+        service.withIntent(upgrade).startCommand(0, 2);
+        assertFalse(BmwSessionService.needsMicUpgrade);
+        click("Connection standby");
+        stopped();
+        assertNotNull(find("Ready to connect"));
+        startSession("Connect Android Auto");
+        idle(1000);
+        click("Stop attempt");
+        stopped();
+        startSession("Connection standby");
+        shadowOf(app.getSystemService(NotificationManager.class)).getNotification(40).actions[0].actionIntent.send();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(app.getSharedPreferences("bmw-session", 0).getBoolean("requested", true));
     }
 
     @Test public void startShowsCoverThenGuideThenHomeAndRestoresTheJournal() {
