@@ -9,18 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,6 +35,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -40,6 +46,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.junit.After;
@@ -53,11 +60,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's jobs, each run through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +87,7 @@ public class MainScreenTest {
         if (BmwSessionService.running) service.destroy();
     }
 
-    /** Starts the launcher's activity and lets the startup cover's 2.5 s pass. */
-    /** Launches with the guide already seen, past the startup cover. */
+    /** Launches with the guide already seen, past the startup cover's 2.5 s. */
     MainActivity home() {
         app.getSharedPreferences("MainActivity", 0).edit().putBoolean("guide_seen_v1", true).commit();
         launch();
@@ -87,6 +95,7 @@ public class MainScreenTest {
         return activity;
     }
 
+    /** Starts the activity as the launcher does. */
     MainActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -118,8 +127,8 @@ public class MainScreenTest {
 
     static View find(String text) { return find(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())); }
 
-    static String textStarting(String prefix) {
-        View v = find(w -> w instanceof TextView && ((TextView) w).getText().toString().startsWith(prefix));
+    static String textContaining(String part) {
+        View v = find(w -> w instanceof TextView && ((TextView) w).getText().toString().contains(part));
         return v == null ? null : ((TextView) v).getText().toString();
     }
 
@@ -153,7 +162,7 @@ public class MainScreenTest {
 
     /** Runs the main looper until the condition holds (worker threads post their results), at most 5 s. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) { idle(10); Thread.sleep(10); }
         assertTrue(condition.getAsBoolean());
     }
 
@@ -163,15 +172,17 @@ public class MainScreenTest {
     }
 
     /** With every permission granted, Android Auto's server up and the phone discoverable, presses control and runs the service that the screen starts. */
-    void startSession(String control) throws Exception {
+    Intent startSession(String control) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.RECORD_AUDIO);
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         try (ServerSocket aa = aaServer()) {
             click(control);
             await(() -> shadowOf(app).peekNextStartedService() != null);
         }
-        runService(shadowOf(app).getNextStartedService());
+        Intent started = shadowOf(app).getNextStartedService();
+        runService(started);
+        return started;
     }
 
     void runService(Intent intent) {
@@ -187,6 +198,27 @@ public class MainScreenTest {
         idle(1000);
     }
 
+    /** Opens the side menu and picks an entry; the entry's action follows the drawer's close. */
+    static void menu(String entry) {
+        click("☰");
+        click(entry);
+        idle(180);
+    }
+
+    String notificationText() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(40).extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** An app that opens links of this scheme is installed. */
+    void handles(String scheme) {
+        ComponentName viewer = new ComponentName("com.example." + scheme, "Viewer");
+        IntentFilter filter = new IntentFilter(scheme.equals("mailto") ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW);
+        filter.addDataScheme(scheme);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
     String journal() throws IOException { return new JournalStore(app.getFilesDir()).tail(1 << 16); }
 
     BluetoothDevice bonded(String name, String address) {
@@ -198,6 +230,42 @@ public class MainScreenTest {
         all.add(device);
         shadowOf(adapter).setBondedDevices(all);
         return device;
+    }
+
+    /** The user's BMW, bonded and chosen on an earlier run. */
+    void chosen() {
+        bonded("BMW 12345", "00:1B:DC:12:34:56");
+        app.getSharedPreferences("MainActivity", 0).edit().putString("bmw_bt", "00:1B:DC:12:34:56").commit();
+    }
+
+    @Test public void startShowsCoverThenGuideThenHomeAndRestoresTheJournal() {
+        launch();
+        Dialog cover = ShadowDialog.getLatestDialog();
+        assertTrue(cover.isShowing());
+        assertNotNull(find("NBT BRIDGE"));
+        idle(2500);
+        assertFalse(cover.isShowing());
+        assertNotNull(find("Prepare your phone"));
+        for (int i = 0; i < 4; i++) click("Next →");
+        click("Reconnect →");
+        assertNotNull(find("Check readiness"));
+        click("Next →");
+        click("Back");
+        assertNotNull(find("Check readiness"));
+        click("Next →");
+        click("Next →");
+        click("Done");
+        assertTrue(activity.getPreferences(0).getBoolean("guide_seen_v1", false));
+        assertNotNull(find("No BMW chosen"));
+        controller.pause().stop().destroy();
+        launch();
+        idle(2500);
+        assertEquals(null, find("Prepare your phone"));
+        click("More");
+        click("Journal");
+        String journal = textContaining("Latest events:");
+        assertTrue(journal.contains("--- Новый запуск: предыдущий журнал восстановлен"));
+        assertTrue(journal.indexOf("Android 15") < journal.indexOf("--- Новый запуск"));
     }
 
     @Test public void chooseBmwListsBmwFirstSearchesStoresTheChoiceAndIsRefusedWhileASessionRuns() throws Exception {
@@ -292,8 +360,7 @@ public class MainScreenTest {
     }
 
     @Test public void standbyStopAndTheServiceRestoredAfterTheProcessEnds() throws Exception {
-        bonded("BMW 12345", "00:1B:DC:12:34:56");
-        app.getSharedPreferences("MainActivity", 0).edit().putString("bmw_bt", "00:1B:DC:12:34:56").commit();
+        chosen();
         home();
         startSession("Connection standby");
         idle(1000);
@@ -324,33 +391,120 @@ public class MainScreenTest {
         assertFalse(app.getSharedPreferences("bmw-session", 0).getBoolean("requested", true));
     }
 
-    @Test public void startShowsCoverThenGuideThenHomeAndRestoresTheJournal() {
-        launch();
-        Dialog cover = ShadowDialog.getLatestDialog();
-        assertTrue(cover.isShowing());
-        assertNotNull(find("NBT BRIDGE"));
-        idle(2500);
-        assertFalse(cover.isShowing());
+    @Test public void sideMenuLanguageGuideAndSupport() throws Exception {
+        chosen();
+        home();
+        startSession("Connection standby");
+        menu("Language · English");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle(0);
+        assertNotNull(find("Ждём BMW"));
+        assertEquals("Ожидание подключения из BMW", notificationText());
+        menu("Язык · Русский");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle(0);
+        assertNotNull(find("Waiting for BMW"));
+        assertEquals("Waiting for the BMW to connect", notificationText());
+        menu("Connection guide");
         assertNotNull(find("Prepare your phone"));
-        for (int i = 0; i < 4; i++) click("Next →");
-        click("Reconnect →");
-        assertNotNull(find("Check readiness"));
-        click("Next →");
-        click("Back");
-        assertNotNull(find("Check readiness"));
-        click("Next →");
-        click("Next →");
-        click("Done");
-        assertTrue(activity.getPreferences(0).getBoolean("guide_seen_v1", false));
-        assertNotNull(find("No BMW chosen"));
+        click("×");
+        ShadowActivity screen = shadowOf(activity);
+        shadowOf(app).checkActivities(true);
+        menu("Support");
+        click("Message us on Telegram");
+        assertNotNull(find("Neither Telegram nor a browser is available. Please email us."));
+        click("Close");
+        handles("https");
+        click("Message us on Telegram");
+        assertEquals("https://t.me/example_support_bot", screen.getNextStartedActivity().getDataString());
+        handles("tg");
+        click("Message us on Telegram");
+        assertEquals("tg://resolve?domain=example_support_bot", screen.getNextStartedActivity().getDataString());
+        click("Email us");
+        click("Copy address");
+        assertEquals("support@mail.example", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+        assertEquals("Address copied", ShadowToast.getTextOfLatestToast());
+        handles("mailto");
+        click("Email us");
+        assertTrue(screen.getNextStartedActivity().getDataString().startsWith("mailto:support@mail.example?subject=NBT%20Bridge"));
+    }
+
+    @Test public void extrasResetPairingBackgroundNetworkAndReconnect() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network wifi = ShadowNetwork.newInstance(78);
+        NetworkCapabilities radio = ShadowNetworkCapabilities.newInstance();
+        shadowOf(radio).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        shadowOf(connectivity).addNetwork(wifi, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkCapabilities(wifi, radio);
+        shadowOf(connectivity).setLinkProperties(wifi, link);
+        home();
+        click("More");
+        click("Reset network pairing");
+        click("Reset");
+        assertTrue(journal().endsWith("Сначала выберите BMW, для которой нужно сбросить сетевую пару.\n"));
+        ShadowActivity screen = shadowOf(activity);
+        click("Background and battery settings");
+        click("Battery");
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, screen.getNextStartedActivity().getAction());
+        click("Background and battery settings");
+        click("App settings");
+        assertEquals("package:com.lorlatec", screen.getNextStartedActivity().getDataString());
+        click("Network details");
+        assertNotNull(textContaining("Wi-Fi\nInterface: wlan0"));
+        click("Close");
         controller.pause().stop().destroy();
-        launch();
-        idle(2500);
-        assertEquals(null, find("Prepare your phone"));
+        chosen();
+        AndroidKeyStoreProvider.install();
+        new CarPlayPairingStore(app, "00:1B:DC:12:34:56", UUID.randomUUID().toString()).identity();
+        assertTrue(app.getSharedPreferences("carplay-pairing", 0).contains("bmw.00:1B:DC:12:34:56"));
+        home();
+        click("More");
+        click("Reset network pairing");
+        click("Reset");
+        assertFalse(app.getSharedPreferences("carplay-pairing", 0).contains("bmw.00:1B:DC:12:34:56"));
+        assertTrue(startSession("Reconnect BMW").getBooleanExtra("connect", false));
+    }
+
+    @Test public void journalSavedToThePickersFileAndACancelledPickerLeavesNothing() throws Exception {
+        home();
         click("More");
         click("Journal");
-        String journal = textStarting("Latest events:");
-        assertTrue(journal.contains("--- Новый запуск: предыдущий журнал восстановлен"));
-        assertTrue(journal.indexOf("Android 15") < journal.indexOf("--- Новый запуск"));
+        ShadowActivity screen = shadowOf(activity);
+        click("Save TXT");
+        Intent picker = screen.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        screen.receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.startsWith("nbt-journal-")).length);
+        click("Save TXT");
+        String pressed = journal();
+        Uri document = Uri.parse("content://com.example.documents/document/1");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(document, file);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document));
+        await(() -> app.getCacheDir().list((dir, name) -> name.startsWith("nbt-journal-")).length == 0);
+        assertEquals(pressed, file.toString("UTF-8"));
+        assertTrue(pressed.contains("  Android 15") && pressed.endsWith("  Сохранение TXT отменено.\n"));
     }
+
+    @Test public void backGoesJournalExtrasHomeAndRotationKeepsPageAndJournal() throws Exception {
+        home();
+        click("More");
+        click("Journal");
+        String before = textContaining("Latest events:");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertEquals(activity, controller.get());
+        assertNotNull(find("Save TXT"));
+        assertTrue(textContaining("Latest events:").startsWith(before));
+        assertNotNull(textContaining("Экран: конфигурация изменена"));
+        click("‹ More");
+        assertNotNull(find("Network details"));
+        click("‹ Home");
+        assertNotNull(find("Check readiness"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
 }
