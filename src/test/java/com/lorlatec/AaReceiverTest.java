@@ -30,6 +30,7 @@ public class AaReceiverTest {
             while (!receiver.touch(640, 700, 0) && System.currentTimeMillis() < deadline) Thread.sleep(5);
             session.join(20_000);
             assertFalse(String.join("\n", log), session.isAlive());
+            while (phone.sessions() == 0 && System.currentTimeMillis() < deadline + 15_000) Thread.sleep(5); // the stand-in counts a session once it has closed it
             assertEquals(phone.report(), 1, phone.sessions());
             assertEquals(32, units.size());
             assertEquals(0x67, units.get(0)[4]);
