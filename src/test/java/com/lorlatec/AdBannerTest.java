@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerTest {
     @Test public void homePageHeaderShowsTheServersAd() throws Exception {
-        AppServerStub server = new AppServerStub(1, "1.0", new byte[1]);
+        AppServerStub server = new AppServerStub(69, "0.69", new byte[1]);
         server.start();
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

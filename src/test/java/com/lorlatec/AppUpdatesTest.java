@@ -27,7 +27,7 @@ public class AppUpdatesTest {
     @Before public void start() throws Exception {
         byte[] apk = new byte[200_000];
         Arrays.fill(apk, (byte) 7);
-        server = new AppServerStub(2, "0.70", apk);
+        server = new AppServerStub(70, "0.70", apk);
         server.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("app-updates", 0).edit().putString("server", server.address()).commit();
@@ -43,7 +43,7 @@ public class AppUpdatesTest {
         AlertDialog offer = shown(UiLanguage.text(activity, R.string.ui_096).replace("%1$s", "0.70"));
         byte[] replaced = new byte[200_000];
         Arrays.fill(replaced, (byte) 8);
-        server.update(2, "0.70", replaced); // same size, other bytes than the description names
+        server.update(70, "0.70", replaced); // same size, other bytes than the description names
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shown(UiLanguage.text(activity, R.string.ui_110));
         assertTrue(installer.getAllSessions().isEmpty());
@@ -54,7 +54,7 @@ public class AppUpdatesTest {
         for (int i = 0; i < 250 && installer.getAllSessions().isEmpty(); i++) idle();
         assertEquals(1, installer.getAllSessions().size());
 
-        server.update(1, "1.0", replaced); // the installed version code
+        server.update(69, "0.69", replaced); // the installed version code
         updates.settings();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shown(UiLanguage.text(activity, R.string.ui_098));
