@@ -111,7 +111,7 @@ public final class BmwIap2Car implements AutoCloseable {
 
     public BmwIap2Car ssid(String value) { ssid = value; return this; }
     public BmwIap2Car passphrase(String value) { passphrase = value; return this; }
-    /** iAP2 security type: 0 none, 1 WEP, 2 WPA/WPA2, 3 WPA2/WPA3 transition, 4 WPA3. */
+    /** iAP2 security type: 0 none, 1 WEP, 2 WPA/WPA2. */
     public BmwIap2Car security(int value) { security = value; return this; }
 
     /** Trusts this car's CA in the app, waits up to 10 s for the app's iAP2 socket and connects into it. */

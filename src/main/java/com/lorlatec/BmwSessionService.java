@@ -360,7 +360,7 @@ public final class BmwSessionService extends Service {
                             throw new SecurityException("Wi-Fi permission revoked");
                         }
                         connectWifi(credentials.ssid, credentials.password(),
-                                credentials.security == 4 ? 1 : credentials.security == 2 || credentials.security == 3 ? 0 : 2,
+                                credentials.security == 2 ? 0 : 2,
                                 false, true);
                     } catch (RuntimeException e) {
                         record("Подключение по настройкам iAP2 не запущено: "

@@ -5,7 +5,7 @@
  * the expected CN form, a late enough notBefore and a signature from one of the anchors. Signature
  * checking first uses the platform verifier. For ECDSA P-256 certificates that the platform
  * rejects, it re-encodes the signature through accessoryEcdsaSignature and tries again. The
- * built-in anchors are parsed from the embedded DER once, on the first anchors() call.
+ * built-in anchors are parsed from the embedded DER once, on the first anchors() call that needs them.
  */
 package com.lorlatec;
 

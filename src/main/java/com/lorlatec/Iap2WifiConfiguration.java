@@ -8,7 +8,7 @@ import java.util.Locale;
 /**
  * The car's Wi-Fi settings from AccessoryWiFiConfigurationInformation (0x5703): parameter 0 SSID,
  * 1 passphrase (UTF-8, NUL-terminated), 2 security type, 3 channel. Security types: 0 none, 1 WEP,
- * 2 WPA/WPA2 personal, 3 WPA2/WPA3 personal transition, 4 WPA3 personal.
+ * 2 WPA/WPA2 personal.
  */
 public final class Iap2WifiConfiguration {
     public final String ssid;

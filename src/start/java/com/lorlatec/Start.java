@@ -126,7 +126,7 @@ public class Start {
         InetAddress carAddress = InetAddress.getByName(System.getProperty("start.car", "10.77.0.1"));
         androidAuto = new AaHeadUnitServer(AaHeadUnitServer.PORT).frames(Integer.MAX_VALUE, 10).start();
         // It offers the installed version, so no update is proposed.
-        server = new AppServerStub(69, "0.69", new byte[0]);
+        server = new AppServerStub(69, "0.69", new byte[1]);
         server.start();
         app.getSharedPreferences("app-updates", Context.MODE_PRIVATE).edit().putString("server", server.address()).commit();
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AppMetrica analytics SDK's configuration (io.appmetrica.analytics): it holds the
- * values the app sets and is read by nothing but the AppMetrica stand-in.
+ * values the app sets, which the AppMetrica stand-in keeps and nothing reads.
  */
 package io.appmetrica.analytics;
 
