@@ -9,9 +9,9 @@
  * and pings; opens the microphone; sends codec config, then H.264 frames (over 16 KB as first,
  * middle and last fragments) with 10 ms of PCM on each audio channel per frame; closes the
  * microphone; waits for the input events it was told to expect; and shuts the projection down.
- * A reader thread decrypts all that the app sends and counts it by channel and type; touches are
- * decoded and microphone packets acknowledged. Plain API: new AaHeadUnitServer(port), frames(),
- * awaitInputs(), start(), the counters, report(), stop().
+ * A reader thread decrypts all that the app sends and counts it by channel and type; touches, keys,
+ * rotary steps and night-mode values are decoded and microphone packets acknowledged. Plain API: new
+ * AaHeadUnitServer(port), frames(), awaitInputs(), start(), the counters, report(), stop().
  */
 package com.lorlatec;
 
@@ -40,6 +40,8 @@ public final class AaHeadUnitServer implements AutoCloseable {
     private final ServerSocket server;
     private final Map<String, Integer> counts = new TreeMap<>();
     private final List<int[]> touches = new ArrayList<>();
+    private final List<String> keys = new ArrayList<>();
+    private final List<Long> nightModes = new ArrayList<>();
     private volatile boolean stopped; private volatile Socket socket; private volatile String failure;
     private Thread thread; private int frames = 300, frameMs = 33, inputs;
     private SSLEngine engine; private OutputStream out; private long micSession, micAcked;
@@ -65,6 +67,10 @@ public final class AaHeadUnitServer implements AutoCloseable {
     public synchronized int sessions() { return counts.getOrDefault("sessions", 0); }
     /** Touches as {x, y, action}, in order. */
     public synchronized List<int[]> touches() { return new ArrayList<>(touches); }
+    /** Key and rotary events as "key CODE 1|0" (pressed or released) and "rotary CODE STEPS", in order. */
+    public synchronized List<String> keys() { return new ArrayList<>(keys); }
+    /** The night-mode values (1 night, 0 day) of the sensor batches, in order. */
+    public synchronized List<Long> nightModes() { return new ArrayList<>(nightModes); }
     public String failure() { return failure; }
     public synchronized String report() { return "AA stand-in: " + counts + "; touches=" + touches.size() + "; failure=" + failure; }
 
@@ -83,7 +89,7 @@ public final class AaHeadUnitServer implements AutoCloseable {
     }
 
     private void session(Socket connection) throws Exception {
-        synchronized (this) { counts.clear(); touches.clear(); failure = null; }
+        synchronized (this) { counts.clear(); touches.clear(); keys.clear(); nightModes.clear(); failure = null; }
         connection.setSoTimeout(15_000); connection.setTcpNoDelay(true);
         InputStream in = connection.getInputStream(); out = connection.getOutputStream(); micSession = micAcked = 0;
         AaFraming.Frame request = AaFraming.read(in);
@@ -213,7 +219,12 @@ public final class AaHeadUnitServer implements AutoCloseable {
         if (channel == 3 && type == 0x8001) {
             byte[] touch = field(payload, 3), point = touch == null ? null : field(touch, 1);
             if (point != null) touches.add(new int[]{(int) AaProto.number(point, 1, -1), (int) AaProto.number(point, 2, -1), (int) AaProto.number(touch, 3, -1)});
+            byte[] key = field(payload, 4), rotary = field(payload, 6);
+            if (key != null && (key = field(key, 1)) != null) keys.add("key " + AaProto.number(key, 1, -1) + " " + AaProto.number(key, 2, -1));
+            if (rotary != null && (rotary = field(rotary, 1)) != null) keys.add("rotary " + AaProto.number(rotary, 1, -1) + " " + AaProto.number(rotary, 2, 0));
         }
+        byte[] night = channel == 1 && type == 0x8003 ? field(payload, 10) : null;
+        if (night != null) nightModes.add(AaProto.number(night, 1, -1));
         if (channel == MIC && type == 0x8006) micSession = AaProto.number(payload, 2, 0);
         counts.merge(channel + ":" + type, 1, Integer::sum); notifyAll();
     }

@@ -25,18 +25,17 @@ public class AaBmwVideoTest {
             byte[] config = video.configuration();
             assertArrayEquals(Arrays.copyOfRange(AvcCodecShadow.sps(1280, 480), 4, 8), Arrays.copyOfRange(config, 8, 12));
             assertEquals(0x68, config[config.length - 4]);
-            for (int i = 0; i < 8; i++) {
-                unit[3] = 1; unit[4] = 0x65;
-                for (int r = 5; r < unit.length; r++) unit[r] = (byte) r;
-                video.unit(unit.clone(), 0, i == 0);
-                Thread.sleep(40);
-                for (LiveVideo.Frame frame; (frame = video.pollFrame()) != null; ) frames.add(frame);
-            }
-            for (long end = System.currentTimeMillis() + 500; frames.size() < 8 && System.currentTimeMillis() < end; ) {
-                LiveVideo.Frame frame = video.pollFrame(); if (frame != null) frames.add(frame);
+            unit[3] = 1; unit[4] = 0x65;
+            for (int r = 5; r < unit.length; r++) unit[r] = (byte) r;
+            // One unit at a time, 40 ms apart at least (the pacer's 30 fps): the next once the last one's frame
+            // is out, or after 300 ms, since a frame decoded over 250 ms after its unit came is dropped.
+            for (long end = System.currentTimeMillis() + 20_000, fed = 0, next = 0; frames.size() < 8; Thread.sleep(5)) {
+                assertTrue(String.join("\n", log), System.currentTimeMillis() < end);
+                if (System.currentTimeMillis() >= next) { video.unit(unit.clone(), 0, frames.isEmpty()); fed = System.currentTimeMillis(); next = fed + 300; }
+                LiveVideo.Frame frame = video.pollFrame();
+                if (frame != null) { frames.add(frame); next = fed + 40; }
             }
         } finally { video.close(); }
-        assertTrue(String.join("\n", log), frames.size() >= 6);
         LiveVideo.Frame last = frames.get(frames.size() - 1);
         ByteBuffer frame = ByteBuffer.wrap(last.data);
         assertEquals(1 + 80 * 30, frame.getInt());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -81,12 +83,14 @@ public class CarPlayTest {
     /** The AA stand-in listens on 127.0.0.1:5277, the port that AaReceiver's public constructor fixes. */
     @Test public void pairsAndCarriesAndroidAutoToTheCarThenReusesThePairUntilReset() throws Exception {
         AtomicReference<CarPlaySession> session = new AtomicReference<>();
+        AtomicReference<AaBmwBridge> bridge = new AtomicReference<>();
         List<Thread> threads = new ArrayList<>();
         try (BmwCarPlayReceiver car = new BmwCarPlayReceiver(LOOPBACK);
-             AaHeadUnitServer androidAuto = new AaHeadUnitServer(AaHeadUnitServer.PORT).frames(150, 20).awaitInputs(2).start()) {
+             AaHeadUnitServer androidAuto = new AaHeadUnitServer(AaHeadUnitServer.PORT).frames(150, 20).awaitInputs(6).start()) {
             AtomicReference<Exception> ended = running(car, (socket, transport, shared, identity) -> {
+                bridge.set(new AaBmwBridge(log::add, context));
                 session.set(new CarPlaySession(IO, "02:11:22:33:44:55", "Robolectric", log::add, () -> false)
-                        .iapIdentity(identity.id).liveVideo(new AaBmwBridge(log::add, context)));
+                        .iapIdentity(identity.id).liveVideo(bridge.get()));
                 session.get().run(socket, transport, shared);
             }, threads);
             await("video and audio at the car", () -> car.videoFrames.get() > 3 && car.audioPackets.get() > 3);
@@ -97,9 +101,19 @@ public class CarPlayTest {
             await("touch at Android Auto", () -> androidAuto.touches().size() == 2);
             assertArrayEquals(new int[]{640, 240, 0}, androidAuto.touches().get(0));
             assertArrayEquals(new int[]{640, 240, 1}, androidAuto.touches().get(1));
+            // The car's rotary step, key tap and key state, as CarPlayHid hands them on.
+            assertTrue(bridge.get().input(1, -1, 0, 0) && bridge.get().input(2, 23, 0, 0) && bridge.get().input(3, 4, 1, 0));
+            await("keys at Android Auto", () -> androidAuto.keys().size() == 4);
+            assertEquals(Arrays.asList("rotary 65536 -1", "key 23 1", "key 23 0", "key 4 1"), androidAuto.keys());
             // Sensor batches: the receiver's first, the car's night mode and driving status, then the switch to day.
             assertEquals(200, car.nightMode(false));
             await("night mode at Android Auto", () -> androidAuto.count(1, 0x8003) == 4);
+            assertEquals(Arrays.asList(1L, 1L, 0L), androidAuto.nightModes());
+            // StartPowerUpdates asking for parameters 5 and 6 is answered with charging and 57.00 % alone.
+            context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 1)
+                    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
+            assertArrayEquals(new byte[]{0, 5, 0, 5, 1, 0, 6, 0, 6, 0x16, 0x44}, bridge.get().power(new byte[]{0, 4, 0, 5, 0, 4, 0, 6}));
             session.get().requestStop();
             threads.get(0).join(10_000);
             assertEquals("Session stopped", ended.get().getMessage());
