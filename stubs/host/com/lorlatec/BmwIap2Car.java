@@ -10,6 +10,11 @@
  */
 package com.lorlatec;
 
+import static com.lorlatec.Iap2Authentication.parameterBytes;
+import static com.lorlatec.Iap2AuxSessions.controlMessage;
+import static com.lorlatec.Iap2Session.frame;
+import static com.lorlatec.PairingCrypto.cat;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
@@ -40,7 +45,6 @@ import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,8 +72,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BmwIap2Car implements AutoCloseable {
-    /** The RFCOMM service UUID under which a phone offers iAP2. */
-    static final UUID IAP2 = UUID.fromString("00000000-deca-fade-deca-deafdecacafe");
     static final byte[] DETECT = {(byte) 0xFF, 0x55, 0x02, 0x00, (byte) 0xEE, 0x10};
     /** Link version 1, 4 outstanding, 65535-byte packets, 1500 ms x 30 retransmissions, 73 ms x 3 cumulative ACKs; control session 10 v1, file transfer 11 v1. */
     static final byte[] LINK = {1, 4, (byte) 0xFF, (byte) 0xFF, 0x05, (byte) 0xDC, 0, 73, 30, 3, 10, 0, 1, 11, 1, 1};
@@ -104,7 +106,7 @@ public final class BmwIap2Car implements AutoCloseable {
         shadow.setName(name); shadow.setBondState(BluetoothDevice.BOND_BONDED);
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices()); bonded.add(device);
         ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setBondedDevices(bonded);
-        Adapter.LISTENING.remove(IAP2);
+        Adapter.LISTENING.remove(Iap2PhoneServer.SERVICE);
         authority = new Authority();
         anchors = Collections.singletonList(authority.ca);
     }
@@ -119,7 +121,7 @@ public final class BmwIap2Car implements AutoCloseable {
         if (thread != null) return;
         Iap2Trust.testAnchors = anchors;
         BluetoothServerSocket server;
-        for (long end = System.currentTimeMillis() + 10_000; (server = Adapter.LISTENING.get(IAP2)) == null; Thread.sleep(20))
+        for (long end = System.currentTimeMillis() + 10_000; (server = Adapter.LISTENING.get(Iap2PhoneServer.SERVICE)) == null; Thread.sleep(20))
             if (System.currentTimeMillis() > end) throw new IOException("The phone does not listen for iAP2");
         ShadowBluetoothServerSocket listening = Shadow.extract(server);
         ShadowBluetoothSocket socket = Shadow.extract(listening.deviceConnected(device));
@@ -184,38 +186,22 @@ public final class BmwIap2Car implements AutoCloseable {
     private byte[] answer(int id, byte[] params) throws IOException, GeneralSecurityException {
         byte[] value = params.length >= 4 ? Arrays.copyOfRange(params, 4, u16(params, 0)) : new byte[0];
         switch (id) {
-            case 0xAA00: return message(0xAA01, parameter(0, authority.leaf.getEncoded()));
-            case 0xAA02: return message(0xAA03, parameter(0, authority.sign(value)));
-            case 0x1D00: return message(0x1D01, concat(parameter(0, text(name)), parameter(6, ids(0x5703)),
-                    parameter(7, ids(0x5702, 0x4E0C)), parameter(24, parameter(0, ids(1)))));
+            case 0xAA00: return controlMessage(0xAA01, parameterBytes(0, authority.leaf.getEncoded()));
+            case 0xAA02: return controlMessage(0xAA03, parameterBytes(0, authority.sign(value)));
+            case 0x1D00: return controlMessage(0x1D01, cat(parameterBytes(0, text(name)), parameterBytes(6, ids(0x5703)),
+                    parameterBytes(7, ids(0x5702, 0x4E0C)), parameterBytes(24, parameterBytes(0, ids(1)))));
             case 0x4E0C: deviceUuid = UUID.fromString(new String(value, StandardCharsets.US_ASCII).replace("\0", "")); return null;
-            case 0x5702: return message(0x5703, concat(parameter(0, text(ssid)), parameter(1, text(passphrase)), parameter(2, new byte[] {(byte) security}), parameter(3, new byte[] {36})));
+            case 0x5702: return controlMessage(0x5703, cat(parameterBytes(0, text(ssid)), parameterBytes(1, text(passphrase)), parameterBytes(2, new byte[] {(byte) security}), parameterBytes(3, new byte[] {36})));
             default: return null;
         }
     }
 
-    static byte[] frame(int flags, int seq, int ack, int session, byte[] payload) {
-        int length = 9 + (payload.length == 0 ? 0 : payload.length + 1);
-        byte[] f = Arrays.copyOf(new byte[] {(byte) 0xFF, 0x5A, (byte) (length >> 8), (byte) length, (byte) flags, (byte) seq, (byte) ack, (byte) session}, length);
-        f[8] = (byte) -sum(f, 0, 8);
-        if (payload.length > 0) { System.arraycopy(payload, 0, f, 9, payload.length); f[length - 1] = (byte) -sum(f, 9, length - 1); }
-        return f;
-    }
-
-    static byte[] message(int id, byte[] params) { return concat(new byte[] {0x40, 0x40, (byte) ((params.length + 6) >> 8), (byte) (params.length + 6), (byte) (id >> 8), (byte) id}, params); }
-    static byte[] parameter(int id, byte[] value) { return concat(new byte[] {(byte) ((value.length + 4) >> 8), (byte) (value.length + 4), (byte) (id >> 8), (byte) id}, value); }
     static byte[] text(String value) { return (value + "\0").getBytes(StandardCharsets.UTF_8); }
 
     private static byte[] ids(int... ids) {
         byte[] out = new byte[ids.length * 2];
         for (int i = 0; i < ids.length; i++) { out[2 * i] = (byte) (ids[i] >> 8); out[2 * i + 1] = (byte) ids[i]; }
         return out;
-    }
-
-    static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) out.write(part, 0, part.length);
-        return out.toByteArray();
     }
 
     /** Flushed at once: a pipe's reader otherwise wakes only once a second. */
@@ -250,7 +236,7 @@ public final class BmwIap2Car implements AutoCloseable {
             Signature signer = Signature.getInstance("SHA256withECDSA");
             signer.initSign(leafKey); signer.update(challenge);
             ASN1Sequence der = ASN1Sequence.getInstance(signer.sign());
-            return concat(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(der.getObjectAt(0)).getValue()),
+            return cat(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(der.getObjectAt(0)).getValue()),
                     BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(der.getObjectAt(1)).getValue()));
         }
 

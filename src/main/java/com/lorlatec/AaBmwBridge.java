@@ -90,19 +90,12 @@ final class AaBmwBridge implements LiveVideo {
         int hundredths = scale > 0 ? level * 10_000 / scale : 0;
         ByteArrayOutputStream update = new ByteArrayOutputStream();
         try {
-            if (Iap2Authentication.parameter(request, 4) != null) update.write(parameter(4, (byte) (plugged != 0 ? 1 : 0)));
-            if (Iap2Authentication.parameter(request, 5) != null) update.write(parameter(5, (byte) (status
+            if (Iap2Authentication.parameter(request, 4) != null) update.write(Iap2Authentication.parameterBytes(4, (byte) (plugged != 0 ? 1 : 0)));
+            if (Iap2Authentication.parameter(request, 5) != null) update.write(Iap2Authentication.parameterBytes(5, (byte) (status
                     == BatteryManager.BATTERY_STATUS_FULL ? 2 : status == BatteryManager.BATTERY_STATUS_CHARGING ? 1 : 0)));
-            if (Iap2Authentication.parameter(request, 6) != null) update.write(parameter(6, (byte) (hundredths >> 8), (byte) hundredths));
+            if (Iap2Authentication.parameter(request, 6) != null) update.write(Iap2Authentication.parameterBytes(6, (byte) (hundredths >> 8), (byte) hundredths));
         } catch (IOException malformed) { return new byte[0]; }
         return update.toByteArray();
-    }
-
-    private static byte[] parameter(int id, byte... value) {
-        byte[] out = new byte[value.length + 4];
-        out[1] = (byte) out.length; out[3] = (byte) id;
-        System.arraycopy(value, 0, out, 4, value.length);
-        return out;
     }
 
     /** A MediaCodec encoder (AAC-LC or Opus) for one audio stream, fed 16-bit little-endian PCM. */

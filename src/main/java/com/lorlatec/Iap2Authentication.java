@@ -65,10 +65,13 @@ public final class Iap2Authentication {
         challenge = null; key = null;
     }
 
-    /** One control parameter with id 0: u16 length (value + 4), u16 id, value. */
-    public static byte[] parameterBytes(byte[] v) {
+    /** One control parameter with id 0. */
+    public static byte[] parameterBytes(byte[] v) { return parameterBytes(0, v); }
+
+    /** One control parameter: u16 length (value + 4), u16 id, value. */
+    static byte[] parameterBytes(int id, byte... v) {
         byte[] out = new byte[v.length + 4];
-        out[0] = (byte) (out.length >> 8); out[1] = (byte) out.length;
+        out[0] = (byte) (out.length >> 8); out[1] = (byte) out.length; out[2] = (byte) (id >> 8); out[3] = (byte) id;
         System.arraycopy(v, 0, out, 4, v.length);
         return out;
     }

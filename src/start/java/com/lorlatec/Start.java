@@ -180,7 +180,7 @@ public class Start {
         BluetoothServerSocket last = null;
         while (!quit) {
             try {
-                BluetoothServerSocket listening = BmwIap2Car.Adapter.LISTENING.get(BmwIap2Car.IAP2);
+                BluetoothServerSocket listening = BmwIap2Car.Adapter.LISTENING.get(Iap2PhoneServer.SERVICE);
                 if (listening != null && listening != last) { last = listening; car.stop(); car.start(); }
                 Thread.sleep(100);
             } catch (Exception e) { System.out.println("! car: " + e); }

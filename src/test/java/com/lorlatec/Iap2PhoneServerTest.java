@@ -2,6 +2,7 @@ package com.lorlatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -13,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,31 @@ public class Iap2PhoneServerTest {
             assertEquals("s3cret-pass", credentials.password());
             assertEquals(2, credentials.security);
             assertEquals(uuid, car.deviceUuid());
+        }
+    }
+
+    @Test public void persistentServerRefusesOtherDevicesAndTakesTheBmwAgainAfterItHangsUp() throws Exception {
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        BlockingQueue<Iap2WifiConfiguration> wifi = new LinkedBlockingQueue<>();
+        List<String> log = Collections.synchronizedList(new ArrayList<>());
+        AtomicInteger connections = new AtomicInteger(), ended = new AtomicInteger();
+        try (BmwIap2Car other = new BmwIap2Car(adapter, "BMW 99999", "00:1B:DC:99:99:99").ssid("BMW 99999");
+             BmwIap2Car car = new BmwIap2Car(adapter, "BMW 12345", "00:1B:DC:12:34:56").ssid("BMW 54321");
+             Iap2PhoneServer server = new Iap2PhoneServer(log::add, ended::incrementAndGet, UUID.randomUUID(), wifi::add, () -> { })
+                     .persistent(connections::incrementAndGet)) {
+            server.start(adapter, car.device.getAddress());
+            other.start();
+            for (int session = 1; session <= 2; session++) {
+                car.start();
+                Iap2WifiConfiguration credentials = wifi.poll(10, TimeUnit.SECONDS);
+                assertNotNull(String.join("\n", log), credentials);
+                assertEquals("BMW 54321", credentials.ssid);
+                assertEquals(session, connections.get());
+                car.stop();
+            }
+            assertTrue(log.contains("iAP2: подключение другого устройства (00:1B:DC:99:99:99) отклонено."));
+            assertEquals(List.of(), other.received());
+            assertEquals(0, ended.get());
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.lorlatec;
 
-import static com.lorlatec.BmwIap2Car.concat;
-import static com.lorlatec.BmwIap2Car.frame;
-import static com.lorlatec.BmwIap2Car.parameter;
 import static com.lorlatec.BmwIap2Car.text;
+import static com.lorlatec.Iap2Authentication.parameterBytes;
+import static com.lorlatec.Iap2Session.frame;
+import static com.lorlatec.PairingCrypto.cat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 
-/** iAP2 rules: link parameters and their negotiation, the car's certificate and signature, Wi-Fi settings, phase timeout. */
+/** iAP2 rules: link parameters and their negotiation, the car's certificate and signature, Wi-Fi settings, external-accessory sessions, phase timeout. */
 public class Iap2RulesTest {
     private static final byte[] NO_PAYLOAD = new byte[0];
 
@@ -34,10 +34,10 @@ public class Iap2RulesTest {
         assertArrayEquals(new byte[] {1, 1, 0x10, 0, 0x05, (byte) 0xDC, 0, 73, 30, 0, 10, 0, 1, 11, 1, 1}, link.phoneProposal(false).encode());
         assertEquals(3, link.phoneProposal(true).encode()[9]);
         byte[] head = Arrays.copyOf(BmwIap2Car.LINK, 10);
-        assertThrows(IOException.class, () -> Iap2LinkParameters.parse(concat(head, new byte[] {11, 1, 1})));
-        assertThrows(IOException.class, () -> Iap2LinkParameters.parse(concat(head, new byte[] {10, 0, 1, 11, 0, 1})));
-        assertThrows(IOException.class, () -> Iap2LinkParameters.parse(concat(head, new byte[] {10, 0, 1, 10, 1, 1})));
-        assertThrows(IOException.class, () -> Iap2LinkParameters.parse(concat(head, new byte[] {10, 0, 1, 11, 3, 1})));
+        assertThrows(IOException.class, () -> Iap2LinkParameters.parse(cat(head, new byte[] {11, 1, 1})));
+        assertThrows(IOException.class, () -> Iap2LinkParameters.parse(cat(head, new byte[] {10, 0, 1, 11, 0, 1})));
+        assertThrows(IOException.class, () -> Iap2LinkParameters.parse(cat(head, new byte[] {10, 0, 1, 10, 1, 1})));
+        assertThrows(IOException.class, () -> Iap2LinkParameters.parse(cat(head, new byte[] {10, 0, 1, 11, 3, 1})));
         assertThrows(IOException.class, () -> Iap2LinkParameters.parse(Arrays.copyOf(BmwIap2Car.LINK, 15)));
         assertThrows(IOException.class, () -> Iap2LinkParameters.parse(head));
     }
@@ -93,7 +93,7 @@ public class Iap2RulesTest {
         BigInteger order = new BigInteger("FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551", 16);
         byte[] raw = new byte[64];
         raw[0] = (byte) 0x80; raw[31] = 1; raw[63] = 5;
-        assertArrayEquals(concat(new byte[] {0x30, 0x26, 2, 0x21, 0}, Arrays.copyOf(raw, 32), new byte[] {2, 1, 5}), Iap2Authentication.ecdsaDer(raw, order));
+        assertArrayEquals(cat(new byte[] {0x30, 0x26, 2, 0x21, 0}, Arrays.copyOf(raw, 32), new byte[] {2, 1, 5}), Iap2Authentication.ecdsaDer(raw, order));
         byte[] zero = raw.clone(); zero[63] = 0;
         assertThrows(IOException.class, () -> Iap2Authentication.ecdsaDer(zero, order));
         byte[] large = raw.clone(); Arrays.fill(large, 0, 32, (byte) 0xFF);
@@ -102,10 +102,24 @@ public class Iap2RulesTest {
     }
 
     @Test public void wifiConfigurationNeedsAnSsidOfOneTo32Bytes() {
-        byte[] passphrase = parameter(1, text("s3cret-pass"));
+        byte[] passphrase = parameterBytes(1, text("s3cret-pass"));
         assertThrows(IOException.class, () -> Iap2WifiConfiguration.parse(passphrase));
-        assertThrows(IOException.class, () -> Iap2WifiConfiguration.parse(concat(parameter(0, text("")), passphrase)));
-        assertThrows(IOException.class, () -> Iap2WifiConfiguration.parse(concat(parameter(0, text("B".repeat(33))), passphrase)));
+        assertThrows(IOException.class, () -> Iap2WifiConfiguration.parse(cat(parameterBytes(0, text("")), passphrase)));
+        assertThrows(IOException.class, () -> Iap2WifiConfiguration.parse(cat(parameterBytes(0, text("B".repeat(33))), passphrase)));
+    }
+
+    @Test public void externalAccessoryDataIsStoppedUnlessItsSessionWasStarted() throws IOException {
+        List<byte[]> sent = new ArrayList<>();
+        Iap2AuxSessions aux = new Iap2AuxSessions(10, (session, payload) -> sent.add(cat(new byte[] {(byte) session}, payload)), line -> { });
+        byte[] data = {0, 5, 1, 2, 3}, stop = cat(new byte[] {10}, Iap2AuxSessions.controlMessage(0xEA01, parameterBytes(0, (byte) 0, (byte) 5)));
+        aux.external(data);
+        assertEquals(1, sent.size()); assertArrayEquals(stop, sent.get(0));
+        aux.externalControl(0xEA00, cat(parameterBytes(0, (byte) 1), parameterBytes(1, (byte) 0, (byte) 5)));
+        aux.external(data);
+        assertEquals(1, sent.size());
+        aux.externalControl(0xEA01, parameterBytes(0, (byte) 0, (byte) 5));
+        aux.external(data);
+        assertEquals(2, sent.size()); assertArrayEquals(stop, sent.get(1));
     }
 
     @Test public void aStalledPhaseTimesOutAfter20Seconds() throws IOException {
