@@ -62,7 +62,6 @@ public final class AaHeadUnitServer implements AutoCloseable {
     public synchronized int count(int channel, int type) { return counts.getOrDefault(channel + ":" + type, 0); }
     public int videoAcks() { return count(VIDEO, 0x8004); }
     public int audioAcks(int channel) { return count(channel, 0x8004); }
-    public int inputEvents() { return count(3, 0x8001); }
     public int microphonePackets() { return count(MIC, 0); }
     public synchronized int sessions() { return counts.getOrDefault("sessions", 0); }
     /** Touches as {x, y, action}, in order. */
@@ -71,7 +70,6 @@ public final class AaHeadUnitServer implements AutoCloseable {
     public synchronized List<String> keys() { return new ArrayList<>(keys); }
     /** The night-mode values (1 night, 0 day) of the sensor batches, in order. */
     public synchronized List<Long> nightModes() { return new ArrayList<>(nightModes); }
-    public String failure() { return failure; }
     public synchronized String report() { return "AA stand-in: " + counts + "; touches=" + touches.size() + "; failure=" + failure; }
 
     @Override public void close() { stop(); }

@@ -216,7 +216,7 @@ public class Start {
             case "report":
                 System.out.println("  car Bluetooth: DeviceUUID=" + car.deviceUuid() + "; iAP2 messages from the phone=" + car.received().size());
                 System.out.println("  car AirPlay: RECORD=" + airPlay.recordAccepted + "; video configs=" + airPlay.videoConfigs + ", frames=" + airPlay.videoFrames
-                        + ", keep-alives=" + airPlay.videoKeepAlives + "; audio packets=" + airPlay.audioPackets + "; commands=" + airPlay.commands + "; failure=" + airPlay.failure);
+                        + ", keep-alives=" + airPlay.videoKeepAlives + "; audio packets=" + airPlay.audioPackets + "; timing replies=" + airPlay.timingReplies + ", keep-alives=" + airPlay.keepAlives + ", feedback=" + airPlay.feedbacks + "; commands=" + airPlay.commands + "; failure=" + airPlay.failure);
                 System.out.println("  " + androidAuto.report());
                 System.out.println("  service: " + BmwSessionService.uiState + (service == null ? " (not running)" : " (running)") + "; " + BmwSessionService.uiDetail);
                 break;
