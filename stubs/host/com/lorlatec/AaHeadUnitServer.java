@@ -70,7 +70,11 @@ public final class AaHeadUnitServer implements AutoCloseable {
     public synchronized List<String> keys() { return new ArrayList<>(keys); }
     /** The night-mode values (1 night, 0 day) of the sensor batches, in order. */
     public synchronized List<Long> nightModes() { return new ArrayList<>(nightModes); }
-    public synchronized String report() { return "AA stand-in: " + counts + "; touches=" + touches.size() + "; failure=" + failure; }
+    public synchronized String report() {
+        List<String> points = new ArrayList<>();
+        for (int[] touch : touches) points.add(touch[0] + "," + touch[1] + " action " + touch[2]);
+        return "AA stand-in: " + counts + "; touches=" + points + "; keys=" + keys + "; night modes=" + nightModes + "; failure=" + failure;
+    }
 
     @Override public void close() { stop(); }
     public void stop() {

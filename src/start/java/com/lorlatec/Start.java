@@ -90,7 +90,8 @@ import org.robolectric.shadows.ShadowUiAutomation;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    static final String HELP = "Commands: tap TEXT | type TEXT | back | rotate | shot [NAME] | screen | journal [LINES [TEXT]] | report | wait SECONDS | quit";
+    static final String HELP = "Commands: tap TEXT | type TEXT | back | rotate | shot [NAME] | screen | journal [LINES [TEXT]] | report"
+            + " | car touch X Y | car knob STEPS | car key push|back | car night on|off | wait SECONDS | quit";
     private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final File out = new File("target/start");
@@ -220,11 +221,32 @@ public class Start {
                 System.out.println("  " + androidAuto.report());
                 System.out.println("  service: " + BmwSessionService.uiState + (service == null ? " (not running)" : " (running)") + "; " + BmwSessionService.uiDetail);
                 break;
+            case "car":
+                if (!"active".equals(BmwSessionService.uiState)) throw new IllegalStateException("no session runs");
+                System.out.println("  the phone answered " + drive(rest.split("\\s+")));
+                break;
             case "wait":
                 for (long end = System.nanoTime() + (long) (Double.parseDouble(rest) * 1e9); System.nanoTime() < end; Thread.sleep(20)) pump();
                 break;
             case "quit": quit = true; break;
             default: System.out.println(HELP);
+        }
+    }
+
+    /** What the car's driver does on the car's touch screen and iDrive; returns the phone's HID status. */
+    private int drive(String[] words) throws Exception {
+        switch (words[0]) {
+            case "touch":
+                int x = Integer.parseInt(words[1]), y = Integer.parseInt(words[2]), pressed = airPlay.touch(x, y, true);
+                return pressed != 200 ? pressed : airPlay.touch(x, y, false);
+            case "knob": return airPlay.knob(Integer.parseInt(words[1]));
+            case "key":
+                int button = words[1].equals("push") ? BmwCarPlayReceiver.PUSH : words[1].equals("back") ? BmwCarPlayReceiver.BACK : 0;
+                if (button == 0) throw new IllegalArgumentException("car key push|back");
+                int down = airPlay.key(button, true);
+                return down != 200 ? down : airPlay.key(button, false);
+            case "night": return airPlay.nightMode(words[1].equals("on"));
+            default: throw new IllegalArgumentException("car touch X Y | car knob STEPS | car key push|back | car night on|off");
         }
     }
 

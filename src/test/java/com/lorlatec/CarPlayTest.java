@@ -101,8 +101,9 @@ public class CarPlayTest {
             await("touch at Android Auto", () -> androidAuto.touches().size() == 2);
             assertArrayEquals(new int[]{640, 240, 0}, androidAuto.touches().get(0));
             assertArrayEquals(new int[]{640, 240, 1}, androidAuto.touches().get(1));
-            // The car's rotary step, key tap and key state, as CarPlayHid hands them on.
-            assertTrue(bridge.get().input(1, -1, 0, 0) && bridge.get().input(2, 23, 0, 0) && bridge.get().input(3, 4, 1, 0));
+            // The car's iDrive reports: a step left, the push button pressed and released, Back pressed.
+            for (int status : new int[]{car.knob(-1), car.key(BmwCarPlayReceiver.PUSH, true), car.key(BmwCarPlayReceiver.PUSH, false),
+                    car.key(BmwCarPlayReceiver.BACK, true)}) assertEquals(200, status);
             await("keys at Android Auto", () -> androidAuto.keys().size() == 4);
             assertEquals(Arrays.asList("rotary 65536 -1", "key 23 1", "key 23 0", "key 4 1"), androidAuto.keys());
             // Sensor batches: the receiver's first, the car's night mode and driving status, then the switch to day.
