@@ -7,8 +7,11 @@
  * BmwCarPlayReceiver on the car's address, port 7000), the codec and keystore stand-ins, and then
  * the app as the launcher does. It plays the phone's user from typed or scripted commands (HELP),
  * and the phone's system: it keeps the main looper going in step with real time, grants the
- * permissions the app asks for, accepts the discoverability and Wi-Fi prompts, runs the service
- * the app starts, and answers the document picker with a file under target/start.
+ * permissions the app asks for, accepts the discoverability and Wi-Fi prompts (the car's network is
+ * then one of the phone's), runs the service the app starts and shows its notification, answers the
+ * document picker with a file under target/start, has bonded headphones and a speaker nearby for the
+ * app's Bluetooth search, lets the app install apps when it opens that setting, and is the system
+ * installer (Installer) that asks the user to confirm an update and installs it.
  */
 package com.lorlatec;
 
@@ -17,11 +20,16 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothServerSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,8 +41,10 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.RouteInfo;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -46,6 +56,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -60,9 +71,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,17 +94,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowUiAutomation;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = {AvcCodecShadow.class, BmwIap2Car.Adapter.class})
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = {AvcCodecShadow.class, BmwIap2Car.Adapter.class, Start.Installer.class})
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String HELP = "Commands: tap TEXT | type TEXT | back | rotate | shot [NAME] | screen | journal [LINES [TEXT]] | report"
-            + " | car touch X Y | car knob STEPS | car key push|back | car night on|off | wait SECONDS | quit";
+            + " | car touch X Y | car knob STEPS | car key push|back | car night on|off | notification [ACTION] | offer CODE"
+            + " | androidauto off|on | wait SECONDS | quit";
     private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
     private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private final File out = new File("target/start");
@@ -106,8 +124,10 @@ public class Start {
     private AppServerStub server;
     private Network wifi;
     private LinkProperties link;
+    private BluetoothDevice nearby;
+    private Installer installing;
     private volatile boolean quit;
-    private boolean landscape;
+    private boolean landscape, joined;
     private long clock;
     private int starts;
 
@@ -125,13 +145,19 @@ public class Start {
         AndroidKeyStoreProvider.install();
         String[] phone = System.getProperty("start.phone", "10.77.0.2/24").split("/");
         InetAddress carAddress = InetAddress.getByName(System.getProperty("start.car", "10.77.0.1"));
-        androidAuto = new AaHeadUnitServer(AaHeadUnitServer.PORT).frames(Integer.MAX_VALUE, 10).start();
-        // It offers the installed version, so no update is proposed.
+        androidAuto();
+        // It offers the installed version, so no update is proposed until `offer`.
         server = new AppServerStub(69, "0.69", new byte[1]);
         server.start();
         app.getSharedPreferences("app-updates", Context.MODE_PRIVATE).edit().putString("server", server.address()).commit();
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        BluetoothDevice headphones = adapter.getRemoteDevice("00:1A:7D:DA:71:13");
+        shadowOf(headphones).setName("Headphones");
+        shadowOf(headphones).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(headphones)));
+        nearby = adapter.getRemoteDevice("00:1A:7D:DA:71:14");
+        shadowOf(nearby).setName("Kitchen speaker");
         car = new BmwIap2Car(adapter, "BMW 12345", "00:1B:DC:12:34:56").ssid("BMW 12345").passphrase("nbt-start-wifi");
         airPlay = new BmwCarPlayReceiver(carAddress, 7000, "BMW-NBT-EVO-1", "3939");
         wifi = ShadowNetwork.newInstance(77);
@@ -140,6 +166,11 @@ public class Start {
         link.addLinkAddress(new LinkAddress(InetAddress.getByName(phone[0]), Integer.parseInt(phone[1])));
         link.addRoute(new RouteInfo((IpPrefix) null, carAddress, "wlan0"));
         connectivity = app.getSystemService(ConnectivityManager.class);
+        // Robolectric's own Wi-Fi network has no link: the phone's Wi-Fi is the car's, once joined.
+        for (Network other : connectivity.getAllNetworks()) {
+            NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(other);
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) shadowOf(connectivity).removeNetwork(other);
+        }
         shadowOf(connectivity).setNetworkCapabilities(wifi, new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build());
         shadowOf(connectivity).setLinkProperties(wifi, link);
         daemon(this::carConnects, "BMW Bluetooth");
@@ -161,9 +192,11 @@ public class Start {
             if (service != null) service.destroy();
             if (!main.get().isDestroyed()) main.pause().stop().destroy();
             shadowMainLooper().idle();
-            car.close(); airPlay.close(); androidAuto.stop(); server.stop();
+            car.close(); airPlay.close(); if (androidAuto != null) androidAuto.stop(); server.stop();
         }
     }
+
+    private void androidAuto() throws IOException { androidAuto = new AaHeadUnitServer(AaHeadUnitServer.PORT).frames(Integer.MAX_VALUE, 10).start(); }
 
     private static void daemon(Runnable task, String name) { Thread thread = new Thread(task, name); thread.setDaemon(true); thread.start(); }
 
@@ -218,12 +251,37 @@ public class Start {
                 System.out.println("  car Bluetooth: DeviceUUID=" + car.deviceUuid() + "; iAP2 messages from the phone=" + car.received().size());
                 System.out.println("  car AirPlay: RECORD=" + airPlay.recordAccepted + "; video configs=" + airPlay.videoConfigs + ", frames=" + airPlay.videoFrames
                         + ", keep-alives=" + airPlay.videoKeepAlives + "; audio packets=" + airPlay.audioPackets + "; timing replies=" + airPlay.timingReplies + ", keep-alives=" + airPlay.keepAlives + ", feedback=" + airPlay.feedbacks + "; commands=" + airPlay.commands + "; failure=" + airPlay.failure);
-                System.out.println("  " + androidAuto.report());
+                System.out.println("  " + (androidAuto == null ? "Android Auto's head-unit server is off" : androidAuto.report()));
                 System.out.println("  service: " + BmwSessionService.uiState + (service == null ? " (not running)" : " (running)") + "; " + BmwSessionService.uiDetail);
                 break;
             case "car":
                 if (!"active".equals(BmwSessionService.uiState)) throw new IllegalStateException("no session runs");
                 System.out.println("  the phone answered " + drive(rest.split("\\s+")));
+                break;
+            case "notification":
+                boolean sent = false;
+                for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                    List<String> actions = new ArrayList<>();
+                    for (Notification.Action action : posted.actions == null ? new Notification.Action[0] : posted.actions) {
+                        actions.add(action.title.toString());
+                        if (!sent && action.title.toString().equalsIgnoreCase(rest)) { action.actionIntent.send(); sent = true; }
+                    }
+                    if (rest.isEmpty()) System.out.println("  " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                            + posted.extras.getCharSequence(Notification.EXTRA_TEXT) + " [" + String.join(" | ", actions) + "]");
+                }
+                if (!rest.isEmpty() && !sent) throw new IllegalArgumentException("no notification action reads \"" + rest + "\"");
+                break;
+            case "offer":
+                int code = Integer.parseInt(rest);
+                byte[] apk = new byte[300_000];
+                new Random(code).nextBytes(apk);
+                server.update(code, "0." + code, apk);
+                System.out.println("  the app's server offers version " + code + ": " + apk.length + " bytes, SHA-256 " + AppServerStub.sha256(apk));
+                break;
+            case "androidauto":
+                if (!rest.equals("on") && !rest.equals("off")) throw new IllegalArgumentException("androidauto off|on");
+                if (androidAuto != null && rest.equals("off")) { androidAuto.stop(); androidAuto = null; }
+                if (androidAuto == null && rest.equals("on")) androidAuto();
                 break;
             case "wait":
                 for (long end = System.nanoTime() + (long) (Double.parseDouble(rest) * 1e9); System.nanoTime() < end; Thread.sleep(20)) pump();
@@ -251,7 +309,7 @@ public class Start {
     }
 
     /** What the phone's system does in between: time, permissions, prompts, pickers, the service, Wi-Fi. */
-    private void pump() {
+    private void pump() throws IntentSender.SendIntentException {
         long now = System.nanoTime();
         shadowMainLooper().idleFor(Duration.ofNanos(now - clock));
         clock = now;
@@ -268,6 +326,18 @@ public class Start {
         }
         for (ShadowActivity.IntentForResult started; (started = screen.getNextStartedActivityForResult()) != null; ) answer(activity, started.intent);
         screen.clearNextStartedActivities();
+        for (Installer committed; (committed = Installer.COMMITTED.poll()) != null; ) {
+            installing = committed;
+            System.out.println("system: the installer asks the user to confirm the update");
+            status(committed.status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
+        }
+        if (adapter.isDiscovering()) {
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nearby).putExtra(BluetoothDevice.EXTRA_NAME, nearby.getName()));
+            adapter.cancelDiscovery();
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            System.out.println("system: Bluetooth discovery found " + nearby.getName());
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (service == null) service = Robolectric.buildService(BmwSessionService.class, intent).create();
             service.withIntent(intent).startCommand(0, ++starts);
@@ -278,12 +348,16 @@ public class Start {
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
             if (!answered.add(callback)) continue;
             System.out.println("system: Wi-Fi prompt accepted; joined the car's network");
+            shadowOf(connectivity).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            joined = true;
             callback.onAvailable(wifi);
             callback.onLinkPropertiesChanged(wifi, link);
         }
+        // The phone leaves the car's network once no request holds it.
+        if (joined && shadowOf(connectivity).getNetworkCallbacks().isEmpty()) { shadowOf(connectivity).removeNetwork(wifi); joined = false; }
     }
 
-    private void answer(Activity activity, Intent intent) {
+    private void answer(Activity activity, Intent intent) throws IntentSender.SendIntentException {
         if (BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(intent.getAction())) {
             shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
             System.out.println("system: discoverability prompt accepted");
@@ -296,7 +370,29 @@ public class Start {
             });
             System.out.println("system: document picker answered with " + file);
             shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(uri));
+        } else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            System.out.println("system: the user allowed NBT Bridge to install apps");
+        } else if ("android.content.pm.action.CONFIRM_INSTALL".equals(intent.getAction()) && installing != null) {
+            byte[] apk = installing.received.toByteArray();
+            System.out.println("system: the user confirmed the update; installed " + apk.length + " bytes, SHA-256 " + AppServerStub.sha256(apk));
+            status(installing.status, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+            installing = null;
         } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) System.out.println("system: " + intent + " opened; nothing here answers it");
+    }
+
+    private void status(IntentSender receiver, Intent result) throws IntentSender.SendIntentException { receiver.sendIntent(app, 0, result, null, null); }
+
+    /** The phone's system installer: keeps what the app writes into a session and, on commit, waits for the user. */
+    @Implements(PackageInstaller.Session.class)
+    public static class Installer extends ShadowPackageInstaller.ShadowSession {
+        static final BlockingQueue<Installer> COMMITTED = new LinkedBlockingQueue<>();
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        IntentSender status;
+
+        @Implementation @Override protected OutputStream openWrite(String name, long offset, long length) { return received; }
+
+        @Implementation @Override protected void commit(IntentSender status) { this.status = status; COMMITTED.add(this); }
     }
 
     /** Every window on screen, placed by its gravity, dimming behind those that ask for it. */
