@@ -97,9 +97,10 @@ public final class AaVersionExchange {
                     if (rx != 0) throw failIncomplete();
                     log.accept("AA version: ответ не начался; RX=0, попытка " + attempts
                             + "/" + timing.attempts + ".");
-                    if (attempts >= timing.attempts || System.nanoTime() >= deadline) throw failIncomplete();
-                    // Forces an immediate resend on the next loop pass.
-                    nextAttempt = System.nanoTime(); continue;
+                    if (System.nanoTime() >= deadline) throw failIncomplete();
+                    // Forces an immediate resend on the next loop pass; after the last attempt the
+                    // read waits out the rest of the overall deadline for a late response.
+                    nextAttempt = attempts < timing.attempts ? System.nanoTime() : deadline; continue;
                 }
                 if (count < 0) throw fail(rx == 0 ? "peer-closed-empty" : "peer-closed-partial", progress());
                 if (count == 0) continue;

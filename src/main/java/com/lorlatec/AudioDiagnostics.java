@@ -297,9 +297,10 @@ final class AudioDiagnostics {
     synchronized void drop() { dropped++; dirty = true; }
     synchronized void overflow() { overflow++; dirty = true; }
     /**
-     * requests counts calls, while resent and missing add up the two arguments exactly as passed.
+     * requests counts calls; resent adds the packets sent again and missing the requested ones
+     * that could not be sent.
      */
-    synchronized void repair(int requested, int sent) { requests++; resent += requested; missing += sent; dirty = true; }
+    synchronized void repair(int requested, int sent) { requests++; resent += sent; missing += requested - sent; dirty = true; }
 
     /**
      * An age of -1 marks a stage that has never emitted since its last reset.

@@ -136,7 +136,8 @@ final class AudioTrace {
          */
         Repair(int first, int count, int seq, Frame frame, long received, long start, long end, boolean found) {
             this.first = first; this.count = count; this.seq = seq; this.received = received; this.start = start; this.end = end; this.found = found;
-            generation = frame == null ? -1 : frame.generation; ordinal = frame == null ? -1 : frame.ordinal; original = frame == null ? -1 : frame.end;
+            generation = frame == null ? -1 : frame.generation; ordinal = frame == null ? -1 : frame.ordinal;
+            if (frame == null) original = -1; else synchronized (frame) { original = frame.end; }
         }
         String row() { return generation + "," + ordinal + "," + first + "," + count + "," + seq + "," + received + "," + original + "," + start + "," + end + "," + found + "\n"; }
     }

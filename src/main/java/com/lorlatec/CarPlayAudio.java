@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
@@ -50,7 +51,7 @@ public final class CarPlayAudio implements AutoCloseable {
     private int seq;
     private int timestamp;
     private int packets;
-    private int dropped;
+    private final AtomicInteger dropped = new AtomicInteger();
     private final AudioTrace trace = new AudioTrace();
     private final AudioDiagnostics diagnostics = new AudioDiagnostics(System.nanoTime());
     private AudioTestProfile profile = AudioTestProfile.DEFAULT;
@@ -247,7 +248,7 @@ public final class CarPlayAudio implements AutoCloseable {
         // retry offer has room.
         if (!queue.offer(new Block(pcm, generation))) {
             queue.poll();
-            dropped++;
+            dropped.incrementAndGet();
             queue.offer(new Block(pcm, generation));
         }
     }
@@ -298,7 +299,7 @@ public final class CarPlayAudio implements AutoCloseable {
                 }
                 // Blocks that waited more than 250 ms are dropped and counted, not played late.
                 if (System.nanoTime() - block.at > STALE_NS) {
-                    dropped++;
+                    dropped.incrementAndGet();
                     continue;
                 }
                 byte[] converted = converter.convert(block.bytes);

@@ -64,7 +64,7 @@ public final class CarPlayNetworkProbe implements AutoCloseable {
     private final Queue<NsdServiceInfo> pending = new ArrayDeque<>();
     private final EndpointAttempts attempts = new EndpointAttempts();
     private final AtomicBoolean pairingStarted = new AtomicBoolean();
-    private boolean liveMode = true;
+    private boolean liveMode;
     private NsdManager.DiscoveryListener discovery;
     private boolean resolving;
     private volatile boolean closed;

@@ -84,8 +84,8 @@ public final class CarPlaySession {
     // CSeq for the cleanup TEARDOWN: one past the last request sent.
     private int cleanupSeq = 5;
     /**
-     * Counted down only at the end of `run`, after cleanup, so `awaitStopped` waits for sockets
-     * and threads to be released.
+     * Counted down at the end of `run`, after cleanup, so `awaitStopped` waits for sockets and
+     * threads to be released; a `run` stopped before it opens anything counts it down at once.
      */
     private final CountDownLatch finished = new CountDownLatch(1);
     private volatile Thread runner;
@@ -291,8 +291,8 @@ public final class CarPlaySession {
     /** Runs the session until the observation limit, a stop or a failure, then releases everything. */
     public void run(Socket tcp, HapTransport tx, byte[] shared) throws Exception {
         // Checked before the thread is recorded and before any resource is opened, so a session
-        // stopped in advance opens nothing.
-        active();
+        // stopped in advance opens nothing, and only releases a waiting `awaitStopped`.
+        try { active(); } catch (IOException stopped) { finished.countDown(); throw stopped; }
         runner = Thread.currentThread();
         Map<String, String> sessionHeaders = Collections.emptyMap();
         // Three threads, one for each of the timing, events and video loops; a fourth task would

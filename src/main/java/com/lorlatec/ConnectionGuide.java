@@ -165,6 +165,9 @@ final class ConnectionGuide {
             return super.onInterceptTouchEvent(ev);
         }
         @Override public boolean onTouchEvent(android.view.MotionEvent ev) {
+            // When no child takes the touch, moves come here without passing interception, so the
+            // same sideways test runs here too.
+            if (ev.getActionMasked() == android.view.MotionEvent.ACTION_MOVE && Math.abs(ev.getX()-x) > d.dp(24) && Math.abs(ev.getX()-x) > Math.abs(ev.getY()-y) * 1.5) horizontal = true;
             if (horizontal) {
                 // Only a release beyond 48dp pages. Swiping left (negative dx) goes forward and
                 // swiping right goes back. Shorter swipes are swallowed without paging.

@@ -145,12 +145,13 @@ public class MainActivity extends Activity
         design.adBanner.beginStartup(()->{startupComplete=true;continueStartup();});
     }
     /**
-     * Coming back to the screen reloads the in-memory log from the last 131072 characters on disk.
+     * Coming back to the screen reloads the in-memory log from the last 131072 characters on disk,
+     * unless a disk write has failed or the read fails; the memory log then stays as it is.
      * It also restarts the running service in live mode once the microphone permission has been
      * granted. After a return from Android Auto settings, it checks again and reopens the
      * preflight sheet.
      */
-    @Override protected void onResume(){super.onResume(); appForeground=true; continueStartup(); if(design!=null&&design.adBanner!=null&&design.page.equals("home")) design.adBanner.resume(); if(BmwSessionService.running&&BmwSessionService.needsMicUpgrade&&checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED){try{startForegroundService(new Intent(this,BmwSessionService.class).putExtra("live",true));}catch(RuntimeException e){record("Не удалось обновить режим микрофона: "+e.getClass().getSimpleName());}} if(journalStore!=null)try{log.setLength(0);log.append(journalStore.tail(131072));}catch(IOException ignored){} refreshStopButton(); if(aaSettingsReturn){aaSettingsReturn=false;if(preflightDialog!=null) preflightDialog.dismiss();checkAaServer(()->connectionPreflight(true),false);}}
+    @Override protected void onResume(){super.onResume(); appForeground=true; continueStartup(); if(design!=null&&design.adBanner!=null&&design.page.equals("home")) design.adBanner.resume(); if(BmwSessionService.running&&BmwSessionService.needsMicUpgrade&&checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)==PackageManager.PERMISSION_GRANTED){try{startForegroundService(new Intent(this,BmwSessionService.class).putExtra("live",true));}catch(RuntimeException e){record("Не удалось обновить режим микрофона: "+e.getClass().getSimpleName());}} if(journalStore!=null&&!journalDiskWarning)try{String tail=journalStore.tail(131072);log.setLength(0);log.append(tail);}catch(IOException ignored){} refreshStopButton(); if(aaSettingsReturn){aaSettingsReturn=false;if(preflightDialog!=null) preflightDialog.dismiss();checkAaServer(()->connectionPreflight(true),false);}}
     /**
      * The query asks for all process ids (0) and at most one record, the most recent exit. Its
      * timestamp is stored, so each exit is reported once.

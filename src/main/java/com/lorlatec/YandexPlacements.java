@@ -148,8 +148,10 @@ final class YandexPlacements {
     /**
      * Cancels any pending request that is not yet showing, then initializes, loads, and shows the
      * ad. Every outcome except a stale ticket ends in completeOpen, so done runs exactly once.
+     * While an ad is on screen a new request is refused at once and the shown ad keeps its done.
      */
     void appOpen(String id, BooleanSupplier allowed, Runnable beforeShow, Runnable done) {
+        if (showing) { if (!disposed) done.run(); return; }
         cancelOpen();
         openDone = done;
         int ticket = openTicket;

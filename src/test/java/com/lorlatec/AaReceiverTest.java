@@ -73,4 +73,18 @@ public class AaReceiverTest {
             assertArrayEquals(AaVersionExchange.REQUEST, java.util.Arrays.copyOfRange(sent, 10, 20));
         }
     }
+
+    @Test public void versionResponseAfterTheLastRetryWaitIsStillTaken() throws Exception {
+        try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("127.0.0.1", server.getLocalPort()); Socket phone = server.accept()) {
+            Thread late = new Thread(() -> {
+                try {
+                    phone.getInputStream().readNBytes(20);
+                    Thread.sleep(250);
+                    phone.getOutputStream().write(new byte[]{0, 3, 0, 8, 0, 2, 0, 1, 0, 2, 0, 0});
+                } catch (Exception ignored) {}
+            });
+            late.start();
+            assertEquals(2, AaFraming.type(new AaVersionExchange(log::add, () -> false, new AaVersionExchange.Timing(2, 100, 1000)).run(client).body));
+        }
+    }
 }

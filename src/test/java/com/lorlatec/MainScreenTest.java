@@ -268,6 +268,14 @@ public class MainScreenTest {
         assertTrue(journal.indexOf("Android 15") < journal.indexOf("--- Новый запуск"));
     }
 
+    @Test public void aJournalTheDiskRefusesStaysInMemoryAcrossResume() {
+        new java.io.File(app.getFilesDir(), "journal.txt").mkdirs();
+        home();
+        click("More");
+        click("Journal");
+        assertTrue(textContaining("Latest events:").contains("Android 15"));
+    }
+
     @Test public void chooseBmwListsBmwFirstSearchesStoresTheChoiceAndIsRefusedWhileASessionRuns() throws Exception {
         bonded("Headphones", "11:22:33:44:55:66");
         BluetoothDevice bmw = bonded("BMW 12345", "00:1B:DC:12:34:56");
@@ -406,7 +414,9 @@ public class MainScreenTest {
         assertNotNull(find("Waiting for BMW"));
         assertEquals("Waiting for the BMW to connect", notificationText());
         menu("Connection guide");
-        assertNotNull(find("Prepare your phone"));
+        View scroll = (View) find("Prepare your phone").getParent().getParent();
+        for (int action : new int[]{0, 2, 1}) scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, action == 0 ? 300 : 100, 100, 0));
+        assertNotNull(find("Enable the Android Auto server"));
         click("×");
         ShadowActivity screen = shadowOf(activity);
         shadowOf(app).checkActivities(true);
