@@ -259,7 +259,7 @@ public final class CarPlayAudio implements AutoCloseable {
         // (truncated), timestamp and an SSRC of zero.
         ByteBuffer.wrap(header).put((byte) 0x80).put((byte) type).putShort((short) seq).putInt(timestamp).putInt(0);
         // AAD covers the RTP timestamp and SSRC; the last 8 nonce bytes trail the packet.
-        byte[] nonce = HapTransport.counter(counter);
+        byte[] nonce = HapTransport.nonce(counter);
         byte[] aad = Arrays.copyOfRange(header, 4, 12);
         byte[] encrypted = PairingCrypto.aead(true, key, nonce, aad, payload);
         ByteArrayOutputStream output = new ByteArrayOutputStream();

@@ -52,7 +52,7 @@ public final class HapTransport implements AutoCloseable {
    * Bytes 0 to 3 stay zero and the counter fills bytes 4 to 11, least significant first; counter 1
    * gives 00 00 00 00 01 00 00 00 00 00 00 00.
    */
-  static byte[] counter(long value) {
+  static byte[] nonce(long value) {
     byte[] nonce = new byte[12];
     for (int i = 0; i < 8; ++i) nonce[4 + i] = (byte) (value >>> (8 * i));
     return nonce;
@@ -113,7 +113,7 @@ public final class HapTransport implements AutoCloseable {
             // The previous plaintext is wiped before it is replaced.
             PairingCrypto.wipe(buffered);
             buffered = PairingCrypto.aead(
-                false, readKey, counter(readCounter++), aad, readFully(cipherLength));
+                false, readKey, nonce(readCounter++), aad, readFully(cipherLength));
             position = 0;
           } catch (GeneralSecurityException e) {
             // Latching failed makes every later read or write throw, since the read counter has
@@ -159,7 +159,7 @@ public final class HapTransport implements AutoCloseable {
             // associated data.
             byte[] aad = new byte[] {(byte) count, (byte) (count >> 8)};
             byte[] ciphertext = PairingCrypto.aead(
-                true, writeKey, counter(writeCounter++), aad,
+                true, writeKey, nonce(writeCounter++), aad,
                 Arrays.copyOfRange(source, offset + written, offset + written + count));
             // Header and ciphertext are written back to back with nothing between them, matching
             // the reader's framing.

@@ -147,7 +147,7 @@ public final class TestVideo {
         private void send(OutputStream out, ByteBuffer header, byte[] body) throws Exception {
             if (counter == Long.MAX_VALUE) throw new IOException("Video nonce exhausted");
             byte[] aad = header.array();
-            out.write(PairingCrypto.cat(aad, PairingCrypto.aead(true, key, HapTransport.counter(counter++), aad, body)));
+            out.write(PairingCrypto.cat(aad, PairingCrypto.aead(true, key, HapTransport.nonce(counter++), aad, body)));
             out.flush();
         }
 

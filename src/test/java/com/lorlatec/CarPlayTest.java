@@ -201,7 +201,7 @@ public class CarPlayTest {
             byte[] body = new byte[fields.getInt(0)];
             in.get(body);
             opcodes[i] = fields.getShort(4);
-            plain[i] = PairingCrypto.aead(false, key, HapTransport.counter(i), header, body);
+            plain[i] = PairingCrypto.aead(false, key, HapTransport.nonce(i), header, body);
             if (i == 0) assertEquals(1280f * 480f, fields.getFloat(56) * fields.getFloat(60), 0f);
             if (i == 1) assertEquals(0x1234L, fields.getLong(8));
         }
@@ -213,7 +213,7 @@ public class CarPlayTest {
         // The header is authenticated: a changed timestamp makes the body fail to open.
         byte[] first = Arrays.copyOf(out.toByteArray(), 128 + avcC.length + 16);
         first[8] ^= 1;
-        assertThrows(GeneralSecurityException.class, () -> PairingCrypto.aead(false, key, HapTransport.counter(0),
+        assertThrows(GeneralSecurityException.class, () -> PairingCrypto.aead(false, key, HapTransport.nonce(0),
                 Arrays.copyOf(first, 128), Arrays.copyOfRange(first, 128, first.length)));
     }
 }

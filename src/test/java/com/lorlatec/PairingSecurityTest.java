@@ -34,7 +34,7 @@ public class PairingSecurityTest {
     }
 
     @Test public void recordsCarryAtMost1024BytesAndReadBackInOrder() throws IOException {
-        assertArrayEquals(new byte[]{0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0}, HapTransport.counter(1));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0}, HapTransport.nonce(1));
         byte[] plain = new byte[2500];
         for (int i = 0; i < plain.length; i++) plain[i] = (byte) (i * 7);
         byte[] wire = sealed(plain);
