@@ -20,7 +20,7 @@ import java.util.function.Consumer;
 public final class AirPlayBootstrap {
     public interface Connector { Socket open() throws IOException; }
 
-    private static final byte[] EMPTY_PLIST = {
+    static final byte[] EMPTY_PLIST = {
         98,112,108,105,115,116,48,48,-48,8,0,0,0,0,0,0,
         1,1,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,9
     };

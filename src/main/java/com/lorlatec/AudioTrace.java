@@ -193,7 +193,7 @@ final class AudioTrace {
             files.put("audio-control.csv", audio.toString());
             StringBuilder startRtp = new StringBuilder(FRAME_HEADER), startTiming = new StringBuilder(
                     "phone_received_ns,phone_reply_stamp_ns,phone_send_start_ns,phone_send_end_ns,bmw_tx_ntp_hex,phone_rx_ntp_hex,phone_tx_ntp_hex\n");
-            StringBuilder audit = new StringBuilder("generation,pts_us,rate,spf,unwrapped_rtp_ticks,rtp_origin_ns,emit_ns,rtp_age_ns,wall_elapsed_ns,rtp_lead_ns,anchor_pts_us,anchor_rtp_ticks,pts_to_rtp_error_ticks,segment_reset,wall_clock_resync,emit_ntp_hex,rtp_clock_ntp_hex\n"), eventCsv = new StringBuilder("mono_ns,event,generation,detail\n");
+            StringBuilder audit = new StringBuilder(RtpTimingAudit.HEADER), eventCsv = new StringBuilder("mono_ns,event,generation,detail\n");
             for (Frame frame : startup) startRtp.append(frame.row(base));
             // Only frames that audit() reached get a row, and those rows are rendered with the
             // same base as the frame times.
@@ -342,7 +342,7 @@ final class AudioTrace {
         snapshot.profile.put("latency_echo_status", setupReply.containsKey("audioLatencyMs") ? "returned_value_only" : "not_returned");
         // null is written as JSON null.
         snapshot.profile.put("receiver_buffer_ms", null); snapshot.profile.put("start_hold_ms", AudioTestProfile.START_HOLD_MS);
-        snapshot.profile.put("clock_convention", "System.nanoTime; base_ns=0; relative NTP32.32; no wall-clock epoch");
+        snapshot.profile.put("clock_convention", MediaClock.CONVENTION);
         snapshot.profile.put("clock_checks_total", clockAudit.checked);
         snapshot.profile.put("clock_pts_rtp_errors", clockAudit.errors);
         snapshot.profile.put("clock_wall_resyncs", clockAudit.resyncs);

@@ -117,9 +117,7 @@ public final class CarPlayPairing {
             log.accept("Pair-Verify M4 принят. Проверяем зашифрованный управляющий канал.");
             // The transport is keyed from the raw agreed secret, not from encryptionKey.
             try (HapTransport hap = new HapTransport(socket.getInputStream(), socket.getOutputStream(), shared)) {
-                // Binary plist body sent with the encrypted /info request.
-                byte[] infoRequest = new byte[] {98,112,108,105,115,116,48,48,-48,8,0,0,0,0,0,0,1,1,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,9};
-                Rtsp.request(hap.output(), "GET", "/info", 3, "application/x-apple-binary-plist", infoRequest, false);
+                Rtsp.request(hap.output(), "GET", "/info", 3, "application/x-apple-binary-plist", AirPlayBootstrap.EMPTY_PLIST, false);
                 Rtsp.Frame info = Rtsp.read(hap.input()); active(); int status = AirPlayBootstrap.status(info.line);
                 if (info.headers.containsKey("cseq") && !info.headers.get("cseq").equals("3")) throw new IOException("Encrypted /info CSeq mismatch");
                 log.accept("Зашифрованный /info: status=" + status + "; body=" + info.body.length + " bytes; AEAD проверен.");

@@ -39,8 +39,7 @@ final class DrivingStatus {
   }
 
   static byte[] batch(int status) {
-    // The field number 13 is the same value as SENSOR.
-    return new AaProto().data(13, new AaProto().number(1, status).bytes()).bytes();
+    return new AaProto().data(SENSOR, new AaProto().number(1, status).bytes()).bytes();
   }
 
   static String describe(int status, Boolean limited) {
