@@ -83,12 +83,12 @@ final class AdBanner {
 		BridgeDesign design = new BridgeDesign(activity);
 		LinearLayout page = design.column();
 		page.setGravity(Gravity.CENTER);
-		page.setBackgroundColor(0xFF030509);
+		page.setBackgroundColor(BridgeDesign.BG);
 		ImageView logo = new ImageView(activity);
 		logo.setImageResource(R.drawable.bridge_logo);
 		page.addView(logo, new LinearLayout.LayoutParams(design.dp(80), design.dp(80)));
 		design.gap(page, 20);
-		TextView name = design.text("NBT BRIDGE", 20, 0xFFF5F5F7);
+		TextView name = design.text("NBT BRIDGE", 20, BridgeDesign.TEXT);
 		name.setGravity(Gravity.CENTER);
 		design.add(page, name);
 		design.gap(page, 20);
@@ -105,7 +105,7 @@ final class AdBanner {
 		}
 		// Startup never waits more than 2.5 s for a launch ad. Once the launch dialog exists, it
 		// is left for its own countdown or timeout to close.
-		handler.postDelayed(() -> { if (launch == null) finishStartup(); }, 2500);
+		handler.postDelayed(() -> { if (launch == null) finishStartup(); }, StartupAdWindow.WINDOW_MS);
 	}
 
 	/**
@@ -325,7 +325,7 @@ final class AdBanner {
 					// download.
 					if (size > 8 * 1024 * 1024) throw new IOException();
 					byte[] image = download(server + ad.getString("media_path"), size, ad.getString("sha256"), token);
-					Drawable decoded = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(image)), (decoder, info, source) -> {
+					displayable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(image)), (decoder, info, source) -> {
 						int width = info.getSize().getWidth();
 						int height = info.getSize().getHeight();
 						// Decoding is rejected for empty images or images wider or taller than
@@ -337,7 +337,6 @@ final class AdBanner {
 						// header. The height is kept at least 1.
 						if (width > preferred) decoder.setTargetSize(preferred, Math.max(1, height * preferred / width));
 					});
-					displayable = decoded;
 				}
 				File mediaFile = tempMedia;
 				Drawable mediaDrawable = displayable;
@@ -422,7 +421,7 @@ final class AdBanner {
 
 	private TextView label(JSONObject ad) {
 		BridgeDesign design = new BridgeDesign(activity);
-		TextView text = design.text("Реклама · " + ad.optString("advertiser") + "\nerid: " + ad.optString("erid"), 11, 0xFF999BA5);
+		TextView text = design.text("Реклама · " + ad.optString("advertiser") + "\nerid: " + ad.optString("erid"), 11, BridgeDesign.MUTED);
 		text.setTextIsSelectable(true);
 		text.setPadding(design.dp(10), design.dp(8), design.dp(10), design.dp(8));
 		return text;
@@ -469,7 +468,7 @@ final class AdBanner {
 					success.run();
 				} catch (RuntimeException ignored) { error.run(); }
 			});
-			player.setOnErrorListener((failed, first, second) -> {
+			player.setOnErrorListener((failed, what, extra) -> {
 				if (startup ? launchVideo == player : headerVideo == player) error.run();
 				return true;
 			});
@@ -520,7 +519,7 @@ final class AdBanner {
 		slotLayout.gravity = Gravity.CENTER_HORIZONTAL;
 		slot.setLayoutParams(slotLayout);
 		slot.setGravity(Gravity.CENTER_HORIZONTAL);
-		slot.setBackground(design.shape(0xFF17191E, 0xFF303136, 12));
+		slot.setBackground(design.shape(BridgeDesign.CARD, BridgeDesign.BORDER, 12));
 		TextView caption = label(ad);
 		caption.setMaxLines(2);
 		caption.setEllipsize(TextUtils.TruncateAt.END);
@@ -546,10 +545,10 @@ final class AdBanner {
 		BridgeDesign design = new BridgeDesign(activity);
 		LinearLayout footer = design.column();
 		footer.setPadding(design.dp(10), design.dp(6), design.dp(10), design.dp(6));
-		footer.setBackground(design.shape(0xFF272D37, 0xFFF97316, 12));
+		footer.setBackground(design.shape(0xFF272D37, BridgeDesign.ORANGE, 12));
 		boolean english = UiLanguage.code(activity).equals("en");
 		TextView label = design.text(english ? "ADVERTISEMENT" : "РЕКЛАМА",
-			11, 0xFFF97316);
+			11, BridgeDesign.ORANGE);
 		label.setTypeface(null, Typeface.BOLD);
 		design.add(footer, label);
 		design.gap(footer, 3);
@@ -561,9 +560,9 @@ final class AdBanner {
 		details.setTypeface(null, Typeface.BOLD);
 		details.setLineSpacing(design.dp(3), 1);
 		details.setTextIsSelectable(true);
-		scroller.addView(details, new FrameLayout.LayoutParams(-1, -2));
+		scroller.addView(details, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		footer.addView(scroller,
-			new LinearLayout.LayoutParams(-1, 0, 1));
+			new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		return footer;
 	}
 
@@ -575,15 +574,15 @@ final class AdBanner {
 		launchFile = temporaryFile;
 		BridgeDesign design = new BridgeDesign(activity);
 		LinearLayout page = design.column();
-		page.setBackgroundColor(0xFF030509);
+		page.setBackgroundColor(BridgeDesign.BG);
 		page.setPadding(design.dp(16), design.dp(24), design.dp(16), design.dp(24));
 		LinearLayout header = design.row();
 		TextView caption = design.text(UiLanguage.code(activity).equals("en") ? "NBT Bridge · Advertisement" :
-			"NBT Bridge · Реклама", 13, 0xFF999BA5);
+			"NBT Bridge · Реклама", 13, BridgeDesign.MUTED);
 		header.addView(caption, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		// The button is disabled and shows 5 until the countdown finishes. Its action also
 		// completes startup through dismissLaunch.
-		Button close = design.button("5", 0xFF17191E, this::dismissLaunch);
+		Button close = design.button("5", BridgeDesign.CARD, this::dismissLaunch);
 		close.setEnabled(false);
 		header.addView(close, new LinearLayout.LayoutParams(design.dp(48), design.dp(48)));
 		design.add(page, header);
@@ -612,9 +611,9 @@ final class AdBanner {
 		mediaFrame.addView(media(ad, drawable, temporaryFile, true, startCountdown, this::dismissLaunch),
 			new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
-		page.addView(mediaFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+		page.addView(mediaFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		design.gap(page, 12);
-		page.addView(legalFooter(ad), new LinearLayout.LayoutParams(-1, design.dp(76)));
+		page.addView(legalFooter(ad), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, design.dp(76)));
 		page.setOnApplyWindowInsetsListener((view, insets) -> {
 			Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
 			// Insets are applied manually because the window no longer fits system windows.
@@ -628,7 +627,7 @@ final class AdBanner {
 		launch.setCanceledOnTouchOutside(false);
 		Window window = launch.getWindow();
 		if (window != null) {
-			window.setBackgroundDrawable(new ColorDrawable(0xFF030509));
+			window.setBackgroundDrawable(new ColorDrawable(BridgeDesign.BG));
 			window.setWindowAnimations(R.style.BridgePopupAnimation);
 		}
 		launch.show();

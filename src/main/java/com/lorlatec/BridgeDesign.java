@@ -75,7 +75,7 @@ final class BridgeDesign {
    */
   void mount(String target){
     // Detach any previous banner before activity content is replaced.
-    if(adBanner!=null)adBanner.detach(); page=target; ScrollView scroll=new ScrollView(activity);scroll.setFillViewport(true);scroll.setClipToPadding(false);root=column();root.setPadding(dp(24),dp(24),dp(24),dp(24));GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.TR_BL,new int[]{0xFF09152B,0xFF030509,0xFF030509});root.setBackground(bg);scroll.addView(root);
+    if(adBanner!=null)adBanner.detach(); page=target; ScrollView scroll=new ScrollView(activity);scroll.setFillViewport(true);scroll.setClipToPadding(false);root=column();root.setPadding(dp(24),dp(24),dp(24),dp(24));GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.TR_BL,new int[]{0xFF09152B,BG,BG});root.setBackground(bg);scroll.addView(root);
     // Keep drawing beneath bars, then reserve safe space explicitly.
     activity.getWindow().setDecorFitsSystemWindows(false);activity.setContentView(scroll);
     // Returning CONSUMED stops the inner views from applying the same bar, cutout and keyboard
@@ -85,11 +85,10 @@ final class BridgeDesign {
     root.addOnLayoutChangeListener((v,l,t,r,b,ol,ot,orr,ob)->{int max=Math.max(dp(18),(r-l-dp(632))/2);if(v.getPaddingLeft()!=max)v.setPadding(max,dp(24),max,dp(24));});
     // Actions are wrapped as lambdas that read the field on click, so menu and the other runnables
     // may be assigned after mount().
-    LinearLayout top=row();ImageView mark=new ImageView(activity);mark.setImageResource(R.drawable.bridge_logo);mark.setContentDescription("NBT Bridge");top.addView(mark,new LinearLayout.LayoutParams(dp(40),dp(40)));LinearLayout names=column();TextView main=text("NBT BRIDGE",13,TEXT);main.setTypeface(null,Typeface.BOLD);main.setLetterSpacing(.19f);add(names,main);gap(names,5);TextView sub=label("BMW CONNECTOR");sub.setTextSize(8);add(names,sub);LinearLayout.LayoutParams lnp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);lnp.leftMargin=dp(12);top.addView(names,lnp);Button m=button("☰",0,()->menu.run());m.setContentDescription(tr(R.string.ui_103));top.addView(m,new LinearLayout.LayoutParams(dp(48),dp(48)));add(root,top);
+    LinearLayout top=row();ImageView mark=new ImageView(activity);mark.setImageResource(R.drawable.bridge_logo);mark.setContentDescription("NBT Bridge");top.addView(mark,new LinearLayout.LayoutParams(dp(40),dp(40)));LinearLayout names=column();TextView main=text("NBT BRIDGE",13,TEXT);main.setTypeface(null,Typeface.BOLD);main.setLetterSpacing(.19f);add(names,main);gap(names,5);TextView sub=label("BMW CONNECTOR");sub.setTextSize(8);add(names,sub);LinearLayout.LayoutParams namesParams=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);namesParams.leftMargin=dp(12);top.addView(names,namesParams);Button m=button("☰",0,()->menu.run());m.setContentDescription(tr(R.string.ui_103));top.addView(m,new LinearLayout.LayoutParams(dp(48),dp(48)));add(root,top);
     // Banner slot below the header.
     LinearLayout adRow=column();
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams adpar=new LinearLayout.LayoutParams(-1,-2);adpar.topMargin=dp(16);root.addView(adRow,adpar);
+    LinearLayout.LayoutParams adParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);adParams.topMargin=dp(16);root.addView(adRow,adParams);
     if(adBanner!=null){
       adBanner.attach(adRow);
       // Notify the banner once the slot has been laid out.
@@ -123,7 +122,7 @@ final class BridgeDesign {
    * Does nothing unless the home page is mounted. A stopped service counts as "ready". Texts are
    * chosen in the fixed order active, connecting, waiting, no device (id null), device chosen.
    */
-  void update(String id,String nameValue,boolean wireless,String sessionLabel){if(!page.equals("home")||car==null)return;String activeState=BmwSessionService.running?BmwSessionService.uiState:"ready";boolean active="active".equals(activeState),busy="connecting".equals(activeState);car.setTag(id);car.setText(id==null?tr(R.string.ui_007):nameValue);meta.setText(id==null?tr(R.string.ui_008):wireless?tr(R.string.ui_009):"Bluetooth · "+id);eyebrow.setText(tr(active?R.string.ui_010:busy?R.string.ui_011:"waiting".equals(activeState)?R.string.ui_012:id==null?R.string.ui_013:R.string.ui_014));title.setText(tr(active?R.string.ui_015:busy?R.string.ui_016:"waiting".equals(activeState)?R.string.ui_017:id==null?R.string.ui_018:R.string.ui_019));
+  void update(String id,String nameValue,boolean bonded,String sessionLabel){if(!page.equals("home")||car==null)return;String activeState=BmwSessionService.running?BmwSessionService.uiState:"ready";boolean active="active".equals(activeState),busy="connecting".equals(activeState);car.setTag(id);car.setText(id==null?tr(R.string.ui_007):nameValue);meta.setText(id==null?tr(R.string.ui_008):bonded?tr(R.string.ui_009):"Bluetooth · "+id);eyebrow.setText(tr(active?R.string.ui_010:busy?R.string.ui_011:"waiting".equals(activeState)?R.string.ui_012:id==null?R.string.ui_013:R.string.ui_014));title.setText(tr(active?R.string.ui_015:busy?R.string.ui_016:"waiting".equals(activeState)?R.string.ui_017:id==null?R.string.ui_018:R.string.ui_019));
     // While connecting, the service's own detail text is shown through translate() instead of a
     // fixed string.
     description.setText(active?tr(R.string.ui_020):busy?UiLanguage.translate(activity,BmwSessionService.uiDetail):"waiting".equals(activeState)?tr(R.string.ui_021):id==null?tr(R.string.ui_022):tr(R.string.ui_023));

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 final class ConnectionGuide {
     private final Activity activity;
-    private final BridgeDesign d;
+    private final BridgeDesign design;
     private final boolean en;
     private final Button[] chapterTabs = new Button[2];
     private int chapter;
@@ -37,7 +37,7 @@ final class ConnectionGuide {
 
     ConnectionGuide(Activity activity) {
         this.activity = activity;
-        this.d = new BridgeDesign(activity);
+        this.design = new BridgeDesign(activity);
         // The language is read once, so a language change shows up only in a newly created guide.
         this.en = UiLanguage.code(activity).equals("en");
     }
@@ -46,45 +46,45 @@ final class ConnectionGuide {
     void show(boolean initialOnboarding, Runnable closeAction) {
         done = closeAction;
         dialog = new Dialog(activity, R.style.BridgeDrawerTheme);
-        LinearLayout root = d.column(); root.setBackgroundColor(0xFF030509); root.setPadding(d.dp(20), d.dp(16), d.dp(20), d.dp(16));
-        LinearLayout header = d.row();
-        header.addView(d.text(t("Инструкция","Connection guide"), 23, 0xFFF5F5F7), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button close = d.button("×", 0, this::finish);
+        LinearLayout root = design.column(); root.setBackgroundColor(BridgeDesign.BG); root.setPadding(design.dp(20), design.dp(16), design.dp(20), design.dp(16));
+        LinearLayout header = design.row();
+        header.addView(design.text(t("Инструкция","Connection guide"), 23, BridgeDesign.TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        Button close = design.button("×", 0, this::finish);
         close.setContentDescription(t("Закрыть инструкцию","Close guide"));
-        header.addView(close, new LinearLayout.LayoutParams(d.dp(48), d.dp(48)));
-        d.add(root, header);
-        LinearLayout tabs = d.row();
+        header.addView(close, new LinearLayout.LayoutParams(design.dp(48), design.dp(48)));
+        design.add(root, header);
+        LinearLayout tabs = design.row();
         for (int i = 0; i < 2; i++) {
             final int index = i;
             // Switching chapter always restarts at its first step, so the step never exceeds the
             // new chapter's count.
-            Button tab = d.button(t(i == 0 ? "Первое подключение" : "Повторное подключение", i == 0 ? "First connection" : "Reconnect"), 0xFF17191E, () -> { chapter = index; step = 0; render(); });
+            Button tab = design.button(t(i == 0 ? "Первое подключение" : "Повторное подключение", i == 0 ? "First connection" : "Reconnect"), BridgeDesign.CARD, () -> { chapter = index; step = 0; render(); });
             chapterTabs[i] = tab; tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        d.add(root, tabs);
-        scroll = new GuideScroll(activity); scroll.setFillViewport(false); body = d.column(); scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout nav = d.row();
-        navBack = d.button(t("Назад","Back"), 0xFF17191E, () -> move(-1));
-        navNext = d.button(t("Далее →","Next →"), 0xFFF97316, () -> move(1));
+        design.add(root, tabs);
+        scroll = new GuideScroll(activity); scroll.setFillViewport(false); body = design.column(); scroll.addView(body);
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout nav = design.row();
+        navBack = design.button(t("Назад","Back"), BridgeDesign.CARD, () -> move(-1));
+        navNext = design.button(t("Далее →","Next →"), BridgeDesign.ORANGE, () -> move(1));
         nav.addView(navBack, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nav.addView(navNext, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        d.add(root, nav);
+        design.add(root, nav);
         // Padding is recomputed from the base values plus the current bars and cutout each time,
         // so repeated dispatches do not accumulate. Returning CONSUMED stops children from padding
         // again.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-            root.setPadding(d.dp(20)+i.left, d.dp(12)+i.top, d.dp(20)+i.right, d.dp(16)+i.bottom);
+            root.setPadding(design.dp(20)+i.left, design.dp(12)+i.top, design.dp(20)+i.right, design.dp(16)+i.bottom);
             return WindowInsets.CONSUMED;
         });
         dialog.setContentView(root);
         // Back or an outside touch goes through finish(), so the close action still runs.
-        dialog.setOnCancelListener(d2 -> finish());
+        dialog.setOnCancelListener(cancelled -> finish());
         // Runs the close action for dismissals that bypass finish() and close(). The flag keeps it
         // from running a second time after finish(), and keeps it from running at all after
         // close().
-        dialog.setOnDismissListener(d2 -> { if (!finished) { finished = true; done.run(); }});
+        dialog.setOnDismissListener(dismissed -> { if (!finished) { finished = true; done.run(); }});
         dialog.show();
         Window w = dialog.getWindow();
         // Edge-to-edge drawing lets the inset listener above place content clear of the system
@@ -113,18 +113,18 @@ final class ConnectionGuide {
     }
 
     private void render() {
-        for (int i = 0; i < 2; i++) chapterTabs[i].setBackground(d.shape(0xFF17191E, i == chapter ? 0xFFF97316 : 0xFF303136, 12));
+        for (int i = 0; i < 2; i++) chapterTabs[i].setBackground(design.shape(BridgeDesign.CARD, i == chapter ? BridgeDesign.ORANGE : BridgeDesign.BORDER, 12));
         navBack.setEnabled(step > 0);
         // On the last step the forward button names what comes next: the reconnect chapter, or
         // closing the guide.
         navNext.setText(t(step == count() - 1 ? (chapter == 0 ? "Повторное подключение →" : "Готово") : "Далее →", step == count() - 1 ? (chapter == 0 ? "Reconnect →" : "Done") : "Next →"));
-        body.removeAllViews(); d.gap(body, 16);
-        d.add(body, d.text(t(chapter == 0 ? "Первое подключение" : "Повторное подключение", chapter == 0 ? "First connection" : "Reconnect") + " · " + (step + 1) + " / " + count(), 13, 0xFFF97316));
-        d.gap(body, 12);
+        body.removeAllViews(); design.gap(body, 16);
+        design.add(body, design.text(t(chapter == 0 ? "Первое подключение" : "Повторное подключение", chapter == 0 ? "First connection" : "Reconnect") + " · " + (step + 1) + " / " + count(), 13, BridgeDesign.ORANGE));
+        design.gap(body, 12);
         Illustration illustration = new Illustration(activity, chapter, step);
         illustration.setContentDescription(t("Схема шага подключения","Connection step diagram"));
-        body.addView(illustration, new LinearLayout.LayoutParams(-1, d.dp(205)));
-        d.gap(body, 18);
+        body.addView(illustration, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, design.dp(205)));
+        design.gap(body, 18);
         String title, text;
         if (chapter == 0) {
             String[] titles = en ? new String[]{"Prepare your phone","Enable the Android Auto server","Select your BMW","Confirm the connection","Ready to use"} : new String[]{"Подготовьте телефон","Включите сервер Android Auto","Выберите BMW","Подтвердите подключение","Можно пользоваться"};
@@ -135,8 +135,8 @@ final class ConnectionGuide {
             String[] texts = en ? new String[]{"Enable Wi-Fi and Bluetooth. Make sure the Android Auto head unit server is running: it may stop after a phone restart. In NBT Bridge tap Check readiness and follow any prompts.","Enable connection standby. Keep your saved BMW pairing. The foreground notification confirms NBT Bridge is waiting; you can leave the app after standby starts.","In BMW open your saved phone and select Connect to device / Apple CarPlay. When standby is active you normally do not need to press a button on the phone. If it does not connect, return to NBT Bridge and tap Connect Android Auto; save the journal if the error repeats. Do not delete the pair as a routine reconnect step."} : new String[]{"Включите Wi-Fi и Bluetooth. Убедитесь, что сервер головного устройства Android Auto запущен: после перезагрузки телефона он может остановиться. В NBT Bridge нажмите «Проверить готовность» и выполните подсказки.","Включите «Ожидание подключения». Сохранённую пару BMW удалять не нужно. Постоянное уведомление подтверждает, что NBT Bridge ожидает автомобиль; после этого приложение можно свернуть.","В BMW выберите сохранённый телефон и «Подключиться к устройству» / Apple CarPlay. При активном ожидании обычно достаточно действия в BMW. Если соединение не установилось, вернитесь в NBT Bridge и нажмите «Подключить Android Auto». При повторной ошибке сохраните журнал. Для обычного переподключения удалять пару не нужно."};
             title = titles[step]; text = texts[step];
         }
-        TextView h = d.text(title, 23, 0xFFF5F5F7); h.setTypeface(null, Typeface.BOLD); d.add(body, h); d.gap(body, 12);
-        TextView p = d.text(text, 15, 0xFF999BA5); p.setLineSpacing(d.dp(4), 1); d.add(body, p); d.gap(body, 14);
+        TextView h = design.text(title, 23, BridgeDesign.TEXT); h.setTypeface(null, Typeface.BOLD); design.add(body, h); design.gap(body, 12);
+        TextView p = design.text(text, 15, BridgeDesign.MUTED); p.setLineSpacing(design.dp(4), 1); design.add(body, p); design.gap(body, 14);
         // Each page starts at the top. Screen readers hear the new title and position, such as
         // "Ready to use. 5 / 5".
         scroll.scrollTo(0, 0); body.announceForAccessibility(title + ". " + (step + 1) + " / " + count());
@@ -161,17 +161,17 @@ final class ConnectionGuide {
             // A move steals the gesture from scrolling once it is over 24dp sideways and more than
             // 1.5 times the vertical distance. For example, dx 30dp and dy 15dp qualifies, since
             // 30 > 22.5.
-            if (ev.getActionMasked() == android.view.MotionEvent.ACTION_MOVE && Math.abs(ev.getX()-x) > d.dp(24) && Math.abs(ev.getX()-x) > Math.abs(ev.getY()-y) * 1.5) { horizontal = true; return true; }
+            if (ev.getActionMasked() == android.view.MotionEvent.ACTION_MOVE && Math.abs(ev.getX()-x) > design.dp(24) && Math.abs(ev.getX()-x) > Math.abs(ev.getY()-y) * 1.5) { horizontal = true; return true; }
             return super.onInterceptTouchEvent(ev);
         }
         @Override public boolean onTouchEvent(android.view.MotionEvent ev) {
             // When no child takes the touch, moves come here without passing interception, so the
             // same sideways test runs here too.
-            if (ev.getActionMasked() == android.view.MotionEvent.ACTION_MOVE && Math.abs(ev.getX()-x) > d.dp(24) && Math.abs(ev.getX()-x) > Math.abs(ev.getY()-y) * 1.5) horizontal = true;
+            if (ev.getActionMasked() == android.view.MotionEvent.ACTION_MOVE && Math.abs(ev.getX()-x) > design.dp(24) && Math.abs(ev.getX()-x) > Math.abs(ev.getY()-y) * 1.5) horizontal = true;
             if (horizontal) {
                 // Only a release beyond 48dp pages. Swiping left (negative dx) goes forward and
                 // swiping right goes back. Shorter swipes are swallowed without paging.
-                if (ev.getActionMasked() == android.view.MotionEvent.ACTION_UP) { float dx = ev.getX() - x; horizontal = false; if (Math.abs(dx) > d.dp(48)) move(dx < 0 ? 1 : -1); }
+                if (ev.getActionMasked() == android.view.MotionEvent.ACTION_UP) { float dx = ev.getX() - x; horizontal = false; if (Math.abs(dx) > design.dp(48)) move(dx < 0 ? 1 : -1); }
                 return true;
             }
             return super.onTouchEvent(ev);

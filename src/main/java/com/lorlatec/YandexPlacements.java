@@ -115,7 +115,7 @@ final class YandexPlacements {
             lp.gravity = Gravity.CENTER_HORIZONTAL;
             target.setLayoutParams(lp);
             target.removeAllViews();
-            target.addView(view, new LinearLayout.LayoutParams(-1, Math.round(50 * density)));
+            target.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(50 * density)));
             view.setBannerAdEventListener(new BannerAdEventListener() {
                 @Override public void onAdLoaded() {
                     if (banner != view) return;
