@@ -9,10 +9,10 @@ final class AdPlacementSize {
      */
     static int[] fit(boolean interstitial, int maxWidth, int maxHeight,
                      int scalePerMille) {
-        int design = interstitial ? 360 : 320;
-        int maxDesign = interstitial ? 640 : 80;
-        int scaledWidth = design * scalePerMille / 1000;
-        int scaledHeight = maxDesign * scalePerMille / 1000;
+        int designWidth = interstitial ? 360 : 320;
+        int designHeight = interstitial ? 640 : 80;
+        int scaledWidth = designWidth * scalePerMille / 1000;
+        int scaledHeight = designHeight * scalePerMille / 1000;
         int width = Math.max(1, Math.min(scaledWidth, maxWidth));
         // The long product avoids overflow. Math.max(1, …) guards against division by zero and
         // against zero sizes at tiny scales.

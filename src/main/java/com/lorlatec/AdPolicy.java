@@ -35,8 +35,8 @@ final class AdPolicy {
 
     static boolean mediaAllowed(boolean active, String delivery, long expiresAt,
                                 long nowSeconds, long size, String path,
-                                String sha256, String url, String title,
-                                String advertiser, String type) {
+                                String sha256, String url, String advertiser,
+                                String erid, String type) {
         // Media descriptors must expire within 180 seconds. Size is capped at 8 MiB for images and
         // 30 MiB for videos. Any type other than image or video fails the final check.
         return active && "direct".equals(delivery) && expiresAt > nowSeconds
@@ -44,9 +44,9 @@ final class AdPolicy {
                 && size <= ("image".equals(type) ? 8L : 30L) * 1_048_576L
                 && path != null && path.matches("/api/v1/ads/media/[a-f0-9]{32}")
                 && sha256 != null && sha256.matches("[a-f0-9]{64}") && url != null
-                && url.length() <= 2048 && https(url) && title != null
-                && !title.trim().isEmpty() && title.length() <= 200
-                && advertiser != null && advertiser.matches("[A-Za-z0-9]{4,200}")
+                && url.length() <= 2048 && https(url) && advertiser != null
+                && !advertiser.trim().isEmpty() && advertiser.length() <= 200
+                && erid != null && erid.matches("[A-Za-z0-9]{4,200}")
                 && ("image".equals(type) || "video".equals(type));
     }
 }

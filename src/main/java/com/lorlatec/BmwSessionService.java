@@ -135,12 +135,12 @@ public final class BmwSessionService extends Service {
         super.onCreate();
         connectivity = getSystemService(ConnectivityManager.class);
         adapter = getSystemService(BluetoothManager.class).getAdapter();
-        IntentFilter bluetothEvents = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        bluetothEvents.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-        bluetothEvents.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        bluetothEvents.addAction("com.lorlatec.UI_LANGUAGE_CHANGED");
+        IntentFilter eventFilter = new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        eventFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+        eventFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        eventFilter.addAction("com.lorlatec.UI_LANGUAGE_CHANGED");
         // Not exported: only system broadcasts and this app's own broadcasts reach the receiver.
-        registerReceiver(bluetoothEvents, bluetothEvents, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(bluetoothEvents, eventFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void returnToStandby(String reason) {
@@ -374,15 +374,12 @@ public final class BmwSessionService extends Service {
                 }),
                 () -> handler.post(() -> {
                     if (destroyed || phoneServer != holder[0]) return;
-                    Runnable start = () -> {
-                        // With connectImmediately false the phone only listens, and no outgoing
-                        // connector is created.
-                        if (destroyed || phoneServer != holder[0] || !connectImmediately) return;
-                        bmwConnector = new BmwBluetoothConnector(BmwSessionService.this, adapter, bmw,
-                                handler, this::record);
-                        bmwConnector.start();
-                    };
-                    start.run();
+                    // With connectImmediately false the phone only listens, and no outgoing
+                    // connector is created.
+                    if (!connectImmediately) return;
+                    bmwConnector = new BmwBluetoothConnector(BmwSessionService.this, adapter, bmw,
+                            handler, this::record);
+                    bmwConnector.start();
                 })).persistent(() -> handler.post(() -> {
                     if (destroyed || phoneServer != holder[0]) return;
                     if (networkProbe == null) handshaking();
@@ -478,12 +475,12 @@ public final class BmwSessionService extends Service {
             @Override public void onLinkPropertiesChanged(Network network,
                     LinkProperties properties) {
                 // Built on the callback thread from the properties passed in.
-                String hiddenSummary = "Wi-Fi: интерфейс=" + properties.getInterfaceName()
+                String linkSummary = "Wi-Fi: интерфейс=" + properties.getInterfaceName()
                         + "; локальные адреса=" + properties.getLinkAddresses();
                 handler.post(() -> {
                     // Only the network reported by onAvailable is considered.
                     if (destroyed || wifiCallback != this || !network.equals(requestedWifi)) return;
-                    record(hiddenSummary);
+                    record(linkSummary);
                     // Start the session probe once the BMW network has local addresses.
                     if (startProbe && networkProbe == null && !properties.getLinkAddresses().isEmpty()) {
                         networkProbe = new CarPlayNetworkProbe(BmwSessionService.this,
