@@ -82,17 +82,17 @@ public final class CarPlayAudio implements AutoCloseable {
                 ? 1024 : mime(selectedFormat).equals("audio/opus") ? rate / 50 : 352;
         this.log = log;
         data = io.udp();
-        DatagramSocket contr = null;
+        DatagramSocket controlSocket = null;
         try {
-            contr = io.udp();
+            controlSocket = io.udp();
             // The salt includes the connection ID, so each stream connection derives its own key.
             key = PairingCrypto.hkdf("DataStream-Salt" + connection, seed, "DataStream-Output-Encryption-Key");
         } catch (Exception e) {
             data.close();
-            if (contr != null) contr.close();
+            if (controlSocket != null) controlSocket.close();
             throw e;
         }
-        control = contr;
+        control = controlSocket;
     }
 
     /** Shares the session's timing exchanges with this stream's trace. */
@@ -198,9 +198,9 @@ public final class CarPlayAudio implements AutoCloseable {
             throw new IOException("Audio stream type mismatch");
         }
         data.connect(peer, CarPlaySession.port(accepted, "dataPort", true));
-        int publicInputPort = CarPlaySession.port(accepted, "controlPort", false);
+        int controlPort = CarPlaySession.port(accepted, "controlPort", false);
         // A control port of 0 leaves the control socket unconnected.
-        if (publicInputPort != 0) control.connect(peer, publicInputPort);
+        if (controlPort != 0) control.connect(peer, controlPort);
         transport = new AudioTransport(data, control, log);
         transport.start();
         worker = new Thread(this::run, "NBT-BMW-Audio-" + type);
@@ -492,7 +492,7 @@ public final class CarPlayAudio implements AutoCloseable {
                 while (next <= index * targetRate) {
                     // The weight is clamped to 0..targetRate so the first frame (index 0) copies
                     // the sample instead of extrapolating.
-                    long elapsed = Math.max(0, Math.min(targetRate, next - (index - 1) * (long) targetRate));
+                    long elapsed = Math.max(0, Math.min(targetRate, next - (index - 1) * targetRate));
                     int outL = lastL + (int) ((left - lastL) * elapsed / targetRate);
                     int outR = lastR + (int) ((right - lastR) * elapsed / targetRate);
                     // ByteArrayOutputStream.write keeps only the low 8 bits, so high then low byte

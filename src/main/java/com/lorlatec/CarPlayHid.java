@@ -196,9 +196,9 @@ public final class CarPlayHid {
         if (data.length == 0 || data.length > 1025) return 400;
         // Report ID 0 means the descriptor declared no report IDs, so reports have no leading ID
         // byte.
-        boolean numberedOnly = device.bits.containsKey(0);
-        int offset = numberedOnly ? 0 : 1;
-        int id = numberedOnly ? 0 : data[0] & 0xff;
+        boolean unnumbered = device.bits.containsKey(0);
+        int offset = unnumbered ? 0 : 1;
+        int id = unnumbered ? 0 : data[0] & 0xff;
         Integer bits = device.bits.get(id);
         // Length must match exactly. A 12-bit report needs (12+7)/8 = 2 bytes after the ID.
         if (bits == null || data.length - offset != (bits + 7) / 8) return 400;

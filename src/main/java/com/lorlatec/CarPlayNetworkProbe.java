@@ -78,12 +78,12 @@ public final class CarPlayNetworkProbe implements AutoCloseable {
     private volatile AaBmwBridge liveBridge;
 
     public CarPlayNetworkProbe(Context context, Network network, String endpointKey,
-                               String pairingStoreName, String phoneMac, Consumer<String> log) {
+                               String deviceUuid, String phoneMac, Consumer<String> log) {
         this.appContext = context.getApplicationContext();
         this.phoneMac = MacAddress.normalize(phoneMac);
         this.phoneModel = Build.MANUFACTURER + " " + Build.MODEL;
         this.log = log;
-        this.pairingStore = new CarPlayPairingStore(context, endpointKey, pairingStoreName, this::emit);
+        this.pairingStore = new CarPlayPairingStore(context, endpointKey, deviceUuid, this::emit);
         this.endpointPrefs = context.getSharedPreferences("carplay-endpoints", Context.MODE_PRIVATE);
         this.endpointKey = endpointKey;
         this.nsd = context.getSystemService(NsdManager.class);
@@ -357,7 +357,7 @@ public final class CarPlayNetworkProbe implements AutoCloseable {
                 for (int sessionAttempt = 0; ; sessionAttempt++) {
                 try {
                 new CarPlayPairing(() -> open(host, port), pairingStore, this::emit, () -> closed,
-                        (stableSocket, transport, pairing, identity) -> {
+                        (stableSocket, transport, sharedSecret, identity) -> {
                     synchronized (this) {
                         if (closed) throw new IOException("Probe stopped");
                         pairingCompleted = true;
@@ -371,15 +371,15 @@ public final class CarPlayNetworkProbe implements AutoCloseable {
                     String bluetoothMac = phoneMac;
                     if (bluetoothMac == null) {
                         // Derive a stable, locally administered MAC from the identity's public key.
-                        byte[] peer = identity.keys.getPublic().getEncoded();
+                        byte[] publicKey = identity.keys.getPublic().getEncoded();
                         // The first octet 02 marks a locally administered unicast MAC; the other
                         // five come from the last five bytes of the encoded public key, so a key
                         // ending 1A 2B 3C 4D 5E gives 02:1A:2B:3C:4D:5E, the same value on every
                         // run while the identity keys stay the same.
                         bluetoothMac = String.format(Locale.ROOT, "02:%02X:%02X:%02X:%02X:%02X",
-                                peer[peer.length - 5] & 0xff, peer[peer.length - 4] & 0xff,
-                                peer[peer.length - 3] & 0xff, peer[peer.length - 2] & 0xff,
-                                peer[peer.length - 1] & 0xff);
+                                publicKey[publicKey.length - 5] & 0xff, publicKey[publicKey.length - 4] & 0xff,
+                                publicKey[publicKey.length - 3] & 0xff, publicKey[publicKey.length - 2] & 0xff,
+                                publicKey[publicKey.length - 1] & 0xff);
                         emit("SETUP: Bluetooth MAC не сохранён; используется постоянный " +
                                 "локальный идентификатор приложения, не аппаратный адрес.");
                     }
@@ -395,7 +395,7 @@ public final class CarPlayNetworkProbe implements AutoCloseable {
                             .iapIdentity(identity.id);
                     if (liveMode) session.liveVideo(liveBridge = new AaBmwBridge(this::emit, appContext));
                     activeSession = session;
-                    try { session.run(stableSocket, transport, pairing); }
+                    try { session.run(stableSocket, transport, sharedSecret); }
                     finally { initialSetupAccepted = session.setupAccepted; }
                 }).run();
                 break;

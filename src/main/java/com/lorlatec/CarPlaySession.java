@@ -601,8 +601,8 @@ public final class CarPlaySession {
                 // Set before the loop is submitted, because `videoLoop` exits at once while the
                 // flag is false.
                 videoRunning.set(true);
-                Socket videoOut = videoSocket; TestVideo.Wire liveWire = videoWire; TestVideo clip = testClip;
-                executor.execute(() -> videoLoop(videoOut, liveWire, clip));
+                Socket videoOut = videoSocket; TestVideo.Wire liveWire = videoWire;
+                executor.execute(() -> videoLoop(videoOut, liveWire, testClip));
                 // The combined form also asks for resource 2 whenever a media audio stream exists;
                 // the status is checked here instead of throwing.
                 Rtsp.Frame modeResponse = request(tx, "POST", "/command", cseq++,
@@ -796,7 +796,7 @@ public final class CarPlaySession {
      * a receive timeout just rechecks `done()`.
      */
     private void timingLoop(DatagramSocket socket, InetAddress peer) {
-        int replies = 0; long second = System.nanoTime();
+        int replies = 0; long windowStart = System.nanoTime();
         while (!done()) try {
             DatagramPacket packet = new DatagramPacket(new byte[256], 256); socket.receive(packet);
             long now = System.nanoTime();
@@ -805,7 +805,7 @@ public final class CarPlaySession {
             if (!peer.equals(packet.getAddress()) || packet.getLength() != 32) continue;
             // The window restarts when more than a second has passed since it began; for example,
             // 150 requests within one second get 100 replies and 50 are dropped.
-            if (now - second > TimeUnit.SECONDS.toNanos(1)) { second = now; replies = 0; }
+            if (now - windowStart > TimeUnit.SECONDS.toNanos(1)) { windowStart = now; replies = 0; }
             // At most 100 replies per second.
             if (++replies > 100) continue;
             // `now` is the receive time and `answered` the transmit time written into the reply;
@@ -840,12 +840,12 @@ public final class CarPlaySession {
     static byte[] screenModes() throws IOException { return screenModes(false); }
 
     /** Builds the initial changeModes command for resource 1, or for resources 1 and 2. */
-    static byte[] screenModes(boolean instrumentClusterDisplay) throws IOException {
+    static byte[] screenModes(boolean withAudio) throws IOException {
         Map<String, Object> screenResource = new LinkedHashMap<>();
         screenResource.put("resourceID", 1); screenResource.put("transferType", 1);
         screenResource.put("transferPriority", 100);
         screenResource.put("takeConstraint", 100); screenResource.put("borrowConstraint", 100);
-        // A mutable list, so the cluster resource can be appended when requested.
+        // A mutable list, so the audio resource can be appended when requested.
         java.util.List<Map<String, Object>> resources = new java.util.ArrayList<>(Collections.singletonList(screenResource));
         java.util.List<Map<String, Object>> appStates = new java.util.ArrayList<>();
         // App states 2 and 3 are sent as false, and app state 1 carries a speech mode of -1.
@@ -862,15 +862,15 @@ public final class CarPlaySession {
         params.put("resources", resources);
         params.put("initialPermanentEntity", Collections.singletonList(permanent));
         params.put("reasonStr", "initial");
-        if (instrumentClusterDisplay) {
+        if (withAudio) {
             // Copied from the screen entry, so changing the resource ID does not alter resource 1;
             // only the ID differs between the two.
-            Map<String, Object> cluster = new LinkedHashMap<>(screenResource);
-            cluster.put("resourceID", 2);
-            resources.add(cluster);
-            Map<String, Object> clusterEntity = new LinkedHashMap<>(permanent);
-            clusterEntity.put("resourceID", 2);
-            params.put("initialPermanentEntity", java.util.Arrays.asList(permanent, clusterEntity));
+            Map<String, Object> audioResource = new LinkedHashMap<>(screenResource);
+            audioResource.put("resourceID", 2);
+            resources.add(audioResource);
+            Map<String, Object> audioEntity = new LinkedHashMap<>(permanent);
+            audioEntity.put("resourceID", 2);
+            params.put("initialPermanentEntity", java.util.Arrays.asList(permanent, audioEntity));
         }
         Map<String, Object> request = new LinkedHashMap<>();
         request.put("type", "changeModes"); request.put("params", params);
@@ -964,7 +964,7 @@ public final class CarPlaySession {
                     continue;
                 }
                 // Clip frames repeat in order: frame counter k sends entry k modulo the clip size.
-                wire.frame(socket.getOutputStream(), (byte[]) testClip.frames.get(frame++ % testClip.frames.size()), timestamp(now));
+                wire.frame(socket.getOutputStream(), testClip.frames.get(frame++ % testClip.frames.size()), timestamp(now));
                 int sent = videoFrames.incrementAndGet();
                 if (sent == 1 || sent % 20 == 0) {
                     log.accept("Видео: отправлено кадров=" + sent
@@ -1058,7 +1058,7 @@ public final class CarPlaySession {
                 "requestUI","requestSiri","disableBluetooth","duckAudio","unduckAudio",
                 "forceKeyFrame","hidSendReport","hidSetInputMode","iAPSendMessage","changeModes"));
         // Unknown types are logged only by a generic phrase, and params are never printed.
-        logger.accept("Событие BMW: " + (known.contains(type) ? (String) type
+        logger.accept("Событие BMW: " + (known.contains(type) ? type
                 : "неизвестная команда") + "; ответ=" + (accepted ? 200 : 501)
                 + ". Содержимое params скрыто.");
         return accepted ? 200 : 501;
