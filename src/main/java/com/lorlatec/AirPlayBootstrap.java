@@ -96,10 +96,10 @@ public final class AirPlayBootstrap {
                 + error.getClass().getSimpleName() + ", " + kind + ").");
             // ConnectException is a SocketException, so refused or unreachable connects also count
             // as retryable.
-            boolean timeout = error instanceof SocketException
+            boolean networkFailure = error instanceof SocketException
                 || error instanceof SocketTimeoutException
                 || error instanceof EOFException;
-            boolean retryable = !stale && timeout && !kind.equals("network-permission-denied");
+            boolean retryable = !stale && networkFailure && !kind.equals("network-permission-denied");
             return new InfoResult(false, retryable);
         }
     }

@@ -27,8 +27,8 @@ public final class AirPlayIapTunnel implements AutoCloseable {
                 new SecureRandom().nextInt(256), now, car);
     }
 
-    public synchronized void power(Function<byte[], byte[]> signer) {
-        engine.power(signer);
+    public synchronized void power(Function<byte[], byte[]> provider) {
+        engine.power(provider);
     }
 
     private void enqueue(byte[] command) throws IOException {

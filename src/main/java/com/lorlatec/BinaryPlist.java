@@ -121,7 +121,7 @@ public final class BinaryPlist {
             if (bytes != 4 && bytes != 8) throw new IOException("Plist real size");
             range(offset, bytes);
             ByteBuffer boxed = ByteBuffer.wrap(data, offset, bytes);
-            value = bytes == 4 ? (double) boxed.getFloat() : boxed.getDouble();
+            value = bytes == 4 ? boxed.getFloat() : boxed.getDouble();
         } else {
             // A length nibble of 15 means the length follows as an integer object.
             if (info == 15) {

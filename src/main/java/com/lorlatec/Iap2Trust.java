@@ -138,7 +138,7 @@ final class Iap2Trust {
         }
         final Set<String> fingerprints = new HashSet<>();
         Accepted selected = null;
-        String apiLeaf = "none";
+        String lastLeaf = "none";
         int leafCandidates = 0;
         for (final Certificate item : chain) {
             if (!(item instanceof X509Certificate)) {
@@ -206,13 +206,13 @@ final class Iap2Trust {
             }
             // Records the last leaf seen, signed or not, so the untrusted error can name it. It
             // stays none when the bundle holds only CA certificates.
-            apiLeaf = fingerprint;
+            lastLeaf = fingerprint;
         }
         // Trust is checked before the leaf count. A bundle with a CA-signed leaf plus an unsigned
         // leaf fails with the ambiguity message, while a bundle with only unsigned leaves fails as
         // untrusted.
         if (selected == null) {
-            throw new IOException("Untrusted accessory certificate; leaf-sha256=" + apiLeaf);
+            throw new IOException("Untrusted accessory certificate; leaf-sha256=" + lastLeaf);
         }
         if (leafCandidates != 1) {
             throw new IOException("Ambiguous accessory certificate bundle");
