@@ -253,16 +253,16 @@ final class AudioDiagnostics {
     /**
      * The two-argument form passes roundedQueue=0, so it never counts a rounded PTS.
      */
-    void outputReady(long output, long pts) { synchronized (this) { outputReady(output, pts, 0); } }
+    void outputReady(long output, long submitted) { synchronized (this) { outputReady(output, submitted, 0); } }
 
-    /** Tracks submit→ready only when the caller supplies a matching submit time (pts >= 0). */
-    synchronized void outputReady(long output, long pts, long roundedQueue) {
+    /** Tracks submit→ready only when the caller supplies a matching submit time (submitted >= 0). */
+    synchronized void outputReady(long output, long submitted, long roundedQueue) {
         // Rounding is counted only for outputs matched to a submit time.
-        if (pts >= 0 && roundedQueue != 0) ptsRounded++;
+        if (submitted >= 0 && roundedQueue != 0) ptsRounded++;
         // Each ready output is one codec event and guarantees a batch maximum of at least 1.
         codec.event(output); maxBatch = Math.max(maxBatch, 1);
         // A ready time earlier than its submit time is clamped to zero inside Latencies.add.
-        if (pts >= 0) submitReady.add(output - pts);
+        if (submitted >= 0) submitReady.add(output - submitted);
         else ptsUnmatched++;
         dirty = true;
     }

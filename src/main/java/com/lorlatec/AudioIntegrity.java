@@ -56,7 +56,7 @@ final class AudioIntegrity {
      * The -1 generations never equal a real generation, so the first codec or wire call always
      * treats continuity as new.
      */
-    private int rate, step, codecGen = -1, wireEpoch = -1;
+    private int rate, step, codecGen = -1, wireGen = -1;
     private boolean havePcm, haveAu, havePts, haveWire;
     private long pcmHash, auHash, lastPts, zeroRun;
     private int pcmLength, auLength;
@@ -70,7 +70,7 @@ final class AudioIntegrity {
      */
     synchronized void reset() {
         w = new Window(); pcmTotal = codecTotal = wireTotal = 0; havePcm = haveAu = havePts = haveWire = false;
-        wireEpoch = codecGen = -1; zeroRun = 0;
+        wireGen = codecGen = -1; zeroRun = 0;
     }
 
     /** S16LE boundary-step is relative to each channel's previous accepted sample. */
@@ -84,7 +84,7 @@ final class AudioIntegrity {
         boolean current = true; long zeroFrames = 0, leading = 0, run = 0, runMax = 0, zeros = 0, squares = 0, peak = 0;
         int frameBytes = channelCount * 2;
         for (int offset = 0; offset < data.length; offset += frameBytes) {
-            boolean blockZero = true;
+            boolean frameZero = true;
             for (int channel = 0; channel < channelCount; channel++) {
                 // The low byte is masked and the high byte is sign-extended by the shift, and the
                 // short cast yields a signed sample; bytes 0x00,0x80 give -32768.
@@ -94,9 +94,9 @@ final class AudioIntegrity {
                 // abs(-32768) is 32768, so a full-scale negative sample gives the largest possible
                 // peak.
                 squares += (long) value * value; peak = Math.max(peak, Math.abs(value));
-                if (value == 0) zeros++; else blockZero = false;
+                if (value == 0) zeros++; else frameZero = false;
             }
-            if (blockZero) { zeroFrames++; run++; if (current) leading++; runMax = Math.max(runMax, run); }
+            if (frameZero) { zeroFrames++; run++; if (current) leading++; runMax = Math.max(runMax, run); }
             else { run = 0; current = false; }
         }
         /* CRCs serve as equality tests for repeated blocks. */
@@ -154,7 +154,7 @@ final class AudioIntegrity {
         for (int i = 4; i < 8; i++) stamp = (stamp << 8) | (packet[i] & 0xffL);
         for (int i = 0; i < 8; i++) nonce |= (packet[packet.length - 8 + i] & 0xffL) << (i * 8);
         w.wire++; wireTotal += step;
-        if (wireEpoch != generation) { wireEpoch = generation; haveWire = false; }
+        if (wireGen != generation) { wireGen = generation; haveWire = false; }
         if (haveWire) {
             // Masking to 16 bits makes the wrap from 65535 to 0 count as a step of 1. The
             // timestamp uses a 32-bit mask and must advance by exactly step, while the nonce is

@@ -28,11 +28,11 @@ final class TimingDiagnostics {
      * Reads eight big-endian bytes, 32-bit seconds then a 32-bit binary fraction: fraction
      * 0x80000000 gives 500,000,000 ns. Both products stay below 2^63, so the sum cannot overflow.
      */
-    static long ntpNanos(byte[] paxp, int offset) {
+    static long ntpNanos(byte[] packet, int offset) {
         long seconds = 0, fraction = 0;
         for (int i = 0; i < 4; i++) {
-            seconds = seconds << 8 | paxp[offset + i] & 0xffL;
-            fraction = fraction << 8 | paxp[offset + 4 + i] & 0xffL;
+            seconds = seconds << 8 | packet[offset + i] & 0xffL;
+            fraction = fraction << 8 | packet[offset + 4 + i] & 0xffL;
         }
         return seconds * 1_000_000_000L + (fraction * 1_000_000_000L >>> 32);
     }
