@@ -70,13 +70,13 @@ final class AaBmwVideo implements AaReceiver.Video, LiveVideo {
     }
 
     /**
-     * Only enqueues the unit, so decoding happens later on the worker. The flags argument is not
-     * used here.
+     * Only enqueues the unit, so decoding happens later on the worker. The keyFrame argument is
+     * not used here.
      */
-    @Override public void unit(byte[] data, long at, boolean flags) throws Exception {
+    @Override public void unit(byte[] data, long captureMicros, boolean keyFrame) throws Exception {
         if (failure != null) throw failure;
         if (closed) throw new IOException("BMW video stopped");
-        input.offer(data, at);
+        input.offer(data, captureMicros);
     }
 
     @Override public byte[] configuration() throws Exception {
@@ -381,11 +381,11 @@ final class AaBmwVideo implements AaReceiver.Video, LiveVideo {
         for (int p = 0; p < 3; p++) {
             // The luma plane copies 1280×480 starting at (left, y). The chroma planes copy 640×240
             // starting at (left / 2, y / 2).
-            int size = p == 0 ? 1 : 2;
+            int subsampling = p == 0 ? 1 : 2;
             Image.Plane s = source.getPlanes()[p], t = target.getPlanes()[p];
-            YuvViewport.plane(s.getBuffer(), s.getRowStride(), s.getPixelStride(), crop.left / size, y / size,
-                    t.getBuffer(), t.getRowStride(), t.getPixelStride(), W / size,
-                    H / size);
+            YuvViewport.plane(s.getBuffer(), s.getRowStride(), s.getPixelStride(), crop.left / subsampling, y / subsampling,
+                    t.getBuffer(), t.getRowStride(), t.getPixelStride(), W / subsampling,
+                    H / subsampling);
         }
     }
 

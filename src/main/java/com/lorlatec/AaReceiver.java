@@ -108,7 +108,7 @@ public final class AaReceiver implements AutoCloseable {
             while(!closed.get()){
                 // At most 16 queued commands are sent per pass, so a full queue cannot hold off
                 // reading from the phone.
-                for(int ready=0; ready<16; ready++){
+                for(int sent=0; sent<16; sent++){
                     Command command=commands.poll();
                     if(command==null) break;
                     send(command.channel, command.type, command.body);
@@ -190,7 +190,7 @@ public final class AaReceiver implements AutoCloseable {
             // The peer must not send application data before the handshake ends.
             if(sink.position()!=0) throw new IOException("AA unexpected application data during TLS handshake");
             // Unconsumed bytes are kept for the next unwrap instead of being discarded.
-            int remaining=source.remaining(); stream=new byte[remaining]; source.get(stream);
+            stream=new byte[source.remaining()]; source.get(stream);
             // On underflow the next record is appended to the partial one; the combined buffer is
             // capped at 262144 bytes.
             if(result.getStatus()==SSLEngineResult.Status.BUFFER_UNDERFLOW){
