@@ -29,6 +29,7 @@ import javax.imageio.ImageIO;
 public final class AppServerStub {
     private final HttpServer server;
     private final byte[] image;
+    private final String imageHash;
     private long versionCode;
     private String versionName;
     private byte[] update;
@@ -41,6 +42,7 @@ public final class AppServerStub {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(placeholder, "png", png);
         image = png.toByteArray();
+        imageHash = sha256(image);
         update(versionCode, versionName, file);
         server.createContext("/api/v1/", this::handle);
     }
@@ -63,7 +65,7 @@ public final class AppServerStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String media = "/api/v1/ads/media/" + sha256(image).substring(0, 32);
+        String media = "/api/v1/ads/media/" + imageHash.substring(0, 32);
         byte[] body;
         String type = "application/json";
         synchronized (this) {
@@ -96,15 +98,12 @@ public final class AppServerStub {
         return String.format(Locale.ROOT, "{\"enabled\": true, \"provider\": \"direct\", \"kind\": \"image\", \"expires_at\": %d, "
                 + "\"size\": %d, \"media_path\": \"%s\", \"sha256\": \"%s\", \"target_url\": \"https://advertiser.example/\", "
                 + "\"advertiser\": \"NbtBridgeDemo\", \"erid\": \"StandIn0001\"}",
-                System.currentTimeMillis() / 1000 + 120, image.length, media, sha256(image));
+                System.currentTimeMillis() / 1000 + 120, image.length, media, imageHash);
     }
 
     static String sha256(byte[] data) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) hex.append(String.format(Locale.ROOT, "%02x", b & 255));
-            return hex.toString();
+            return Iap2Trust.hex(MessageDigest.getInstance("SHA-256").digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -32,7 +32,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -180,7 +179,7 @@ final class AppUpdates {
                     }
                 }
             }
-            return String.format("%064x", new BigInteger(1, digest.digest()));
+            return Iap2Trust.hex(digest.digest());
         } finally { connection.disconnect(); }
     }
 
