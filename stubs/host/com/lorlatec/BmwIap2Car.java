@@ -10,9 +10,12 @@
  */
 package com.lorlatec;
 
+import static com.lorlatec.Iap2Authentication.parameter;
 import static com.lorlatec.Iap2Authentication.parameterBytes;
 import static com.lorlatec.Iap2AuxSessions.controlMessage;
+import static com.lorlatec.Iap2Session.DETECT;
 import static com.lorlatec.Iap2Session.frame;
+import static com.lorlatec.Iap2Session.readU16;
 import static com.lorlatec.PairingCrypto.cat;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,7 +24,6 @@ import android.bluetooth.BluetoothServerSocket;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -35,7 +37,6 @@ import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
-import org.bouncycastle.util.BigIntegers;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -72,7 +73,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BmwIap2Car implements AutoCloseable {
-    static final byte[] DETECT = {(byte) 0xFF, 0x55, 0x02, 0x00, (byte) 0xEE, 0x10};
     /** Link version 1, 4 outstanding, 65535-byte packets, 1500 ms x 30 retransmissions, 73 ms x 3 cumulative ACKs; control session 10 v1, file transfer 11 v1. */
     static final byte[] LINK = {1, 4, (byte) 0xFF, (byte) 0xFF, 0x05, (byte) 0xDC, 0, 73, 30, 3, 10, 0, 1, 11, 1, 1};
 
@@ -156,11 +156,11 @@ public final class BmwIap2Car implements AutoCloseable {
             while (true) {
                 byte[] head = read(in, 9);
                 if (head[0] != (byte) 0xFF || head[1] != 0x5A || sum(head, 0, 9) != 0) throw new IOException("Bad iAP2 frame header");
-                int length = u16(head, 2), flags = head[4] & 255, peer = head[5] & 255, session = head[7] & 255;
+                int length = readU16(head, 2), flags = head[4] & 255, peer = head[5] & 255, session = head[7] & 255;
                 byte[] body = length > 9 ? read(in, length - 9) : new byte[1], payload = Arrays.copyOf(body, body.length - 1);
                 if (sum(body, 0, body.length) != 0) throw new IOException("Bad iAP2 payload checksum");
                 if (flags == 0xC0) { // the phone's proposal: take it
-                    for (int i = 10; i + 2 < payload.length; i += 3) if (payload[i + 1] == 0) control = payload[i] & 255;
+                    control = Iap2LinkParameters.parse(payload).controlId;
                     phoneSeq = peer;
                     send(out, frame(0x40, seq, peer, 0, new byte[0]));
                     continue;
@@ -169,10 +169,10 @@ public final class BmwIap2Car implements AutoCloseable {
                 send(out, frame(0x40, seq, peer, 0, new byte[0]));
                 if (peer == phoneSeq || session != control) continue;
                 phoneSeq = peer;
-                for (int at = 0; at + 6 <= payload.length; at += u16(payload, at + 2)) {
-                    int id = u16(payload, at + 4);
+                for (int at = 0; at + 6 <= payload.length; at += readU16(payload, at + 2)) {
+                    int id = readU16(payload, at + 4);
                     received.add(id);
-                    byte[] reply = answer(id, Arrays.copyOfRange(payload, at + 6, at + u16(payload, at + 2)));
+                    byte[] reply = answer(id, Arrays.copyOfRange(payload, at + 6, at + readU16(payload, at + 2)));
                     if (reply != null) { seq = (seq + 1) & 255; send(out, frame(0x40, seq, phoneSeq, control, reply)); }
                 }
             }
@@ -184,13 +184,12 @@ public final class BmwIap2Car implements AutoCloseable {
     }
 
     private byte[] answer(int id, byte[] params) throws IOException, GeneralSecurityException {
-        byte[] value = params.length >= 4 ? Arrays.copyOfRange(params, 4, u16(params, 0)) : new byte[0];
         switch (id) {
             case 0xAA00: return controlMessage(0xAA01, parameterBytes(0, authority.leaf.getEncoded()));
-            case 0xAA02: return controlMessage(0xAA03, parameterBytes(0, authority.sign(value)));
+            case 0xAA02: return controlMessage(0xAA03, parameterBytes(0, authority.sign(parameter(params, 0))));
             case 0x1D00: return controlMessage(0x1D01, cat(parameterBytes(0, text(name)), parameterBytes(6, ids(0x5703)),
                     parameterBytes(7, ids(0x5702, 0x4E0C)), parameterBytes(24, parameterBytes(0, ids(1)))));
-            case 0x4E0C: deviceUuid = UUID.fromString(new String(value, StandardCharsets.US_ASCII).replace("\0", "")); return null;
+            case 0x4E0C: deviceUuid = UUID.fromString(new String(parameter(params, 0), StandardCharsets.US_ASCII).replace("\0", "")); return null;
             case 0x5702: return controlMessage(0x5703, cat(parameterBytes(0, text(ssid)), parameterBytes(1, text(passphrase)), parameterBytes(2, new byte[] {(byte) security}), parameterBytes(3, new byte[] {36})));
             default: return null;
         }
@@ -208,7 +207,6 @@ public final class BmwIap2Car implements AutoCloseable {
     private static void send(OutputStream out, byte[] bytes) throws IOException { out.write(bytes); out.flush(); }
 
     private static int sum(byte[] b, int from, int to) { int s = 0; for (int i = from; i < to; i++) s += b[i] & 255; return s & 255; }
-    private static int u16(byte[] b, int at) { return ((b[at] & 255) << 8) | (b[at + 1] & 255); }
 
     private static byte[] read(InputStream in, int count) throws IOException {
         byte[] out = new byte[count];
@@ -233,11 +231,9 @@ public final class BmwIap2Car implements AutoCloseable {
 
         /** What the car's authentication coprocessor answers: ECDSA P-256 over SHA-256 of the challenge, raw r||s. */
         byte[] sign(byte[] challenge) throws GeneralSecurityException {
-            Signature signer = Signature.getInstance("SHA256withECDSA");
+            Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format");
             signer.initSign(leafKey); signer.update(challenge);
-            ASN1Sequence der = ASN1Sequence.getInstance(signer.sign());
-            return cat(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(der.getObjectAt(0)).getValue()),
-                    BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(der.getObjectAt(1)).getValue()));
+            return signer.sign();
         }
 
         private static X509Certificate certificate(X500Name issuer, X500Name subject, PublicKey key, PrivateKey signer, boolean authority)

@@ -80,8 +80,8 @@ public final class Iap2Authentication {
     static byte[] parameter(byte[] params, int id) throws IOException {
         Iap2Session.validateParameters(params);
         for (int at = 0, length; at < params.length; at += length) {
-            length = ((params[at] & 255) << 8) | (params[at + 1] & 255);
-            if ((((params[at + 2] & 255) << 8) | (params[at + 3] & 255)) == id) return Arrays.copyOfRange(params, at + 4, at + length);
+            length = Iap2Session.readU16(params, at);
+            if (Iap2Session.readU16(params, at + 2) == id) return Arrays.copyOfRange(params, at + 4, at + length);
         }
         return null;
     }

@@ -33,7 +33,7 @@ public final class Iap2AuxSessions {
     /** An external-accessory datagram: u16 protocol session id, data. */
     public void external(byte[] datagram) throws IOException {
         if (datagram.length < 2) throw new IOException("External accessory datagram too short");
-        int id = ((datagram[0] & 255) << 8) | (datagram[1] & 255);
+        int id = Iap2Session.readU16(datagram, 0);
         if (started.contains(id)) { log.accept("iAP2: EA-сессия " + id + ": " + (datagram.length - 2) + " байт; протокол приложения не реализован."); return; }
         log.accept("iAP2: данные незапущенной EA-сессии " + id + "; сессия останавливается.");
         send.send(controlSession, controlMessage(0xEA01, Iap2Authentication.parameterBytes(new byte[] {datagram[0], datagram[1]})));
@@ -43,7 +43,7 @@ public final class Iap2AuxSessions {
     public void externalControl(int messageId, byte[] params) throws IOException {
         byte[] id = Iap2Authentication.parameter(params, messageId == 0xEA00 ? 1 : 0);
         if (id == null || id.length != 2) throw new IOException("External accessory session id missing");
-        int session = ((id[0] & 255) << 8) | (id[1] & 255);
+        int session = Iap2Session.readU16(id, 0);
         if (messageId == 0xEA00) started.add(session); else started.remove(session);
         log.accept(String.format(Locale.ROOT, "iAP2: EA-сессия %d %s.", session, messageId == 0xEA00 ? "открыта" : "закрыта"));
     }

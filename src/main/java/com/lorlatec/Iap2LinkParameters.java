@@ -35,7 +35,7 @@ public final class Iap2LinkParameters {
             if (type == 0) controls++;
         }
         if (controls != 1) throw new IOException("Link parameters need exactly one control session, got " + controls);
-        return new Iap2LinkParameters(p[0] & 255, p[1] & 255, u16(p, 2), u16(p, 4), u16(p, 6), p[8] & 255, p[9] & 255, sessions);
+        return new Iap2LinkParameters(p[0] & 255, p[1] & 255, Iap2Session.readU16(p, 2), Iap2Session.readU16(p, 4), Iap2Session.readU16(p, 6), p[8] & 255, p[9] & 255, sessions);
     }
 
     /**
@@ -68,6 +68,4 @@ public final class Iap2LinkParameters {
         return String.format(Locale.ROOT, "v%d, outstanding=%d, packet=%d, retransmit=%d ms x %d, cumulative ACK=%d ms x %d, sessions [%s]",
                 version, outstanding, maximum, retryMs, maxRetries, ackMs, maxAcks, list);
     }
-
-    private static int u16(byte[] b, int at) { return ((b[at] & 255) << 8) | (b[at + 1] & 255); }
 }

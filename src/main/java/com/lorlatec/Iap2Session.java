@@ -139,7 +139,7 @@ public final class Iap2Session {
         for (int i = start; i < end; i++) sum += bytes[i] & 255;
         return (byte) -sum;
     }
-    private static int readU16(byte[] bytes, int offset) { return ((bytes[offset] & 255) << 8) | (bytes[offset + 1] & 255); }
+    static int readU16(byte[] bytes, int offset) { return ((bytes[offset] & 255) << 8) | (bytes[offset + 1] & 255); }
 
     public void feed(byte[] data, int count, long now) throws IOException {
         if (done) return;

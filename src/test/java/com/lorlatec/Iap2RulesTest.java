@@ -45,7 +45,7 @@ public class Iap2RulesTest {
     @Test public void counterProposalsAreAnsweredFromTheCarsLatestOfferUpToFourRounds() throws IOException {
         List<byte[]> sent = new ArrayList<>();
         Iap2Session session = new Iap2Session(sent::add, line -> { }, 100, 0);
-        feed(session, BmwIap2Car.DETECT);
+        feed(session, Iap2Session.DETECT);
         feed(session, frame(0x80, 7, 0, 0, BmwIap2Car.LINK));
         byte[] offer = sent.get(sent.size() - 1);
         assertEquals(0xC0, offer[4] & 255); assertEquals(100, offer[5] & 255); assertEquals(7, offer[6] & 255);
@@ -64,7 +64,7 @@ public class Iap2RulesTest {
         assertArrayEquals(Iap2AuxSessions.controlMessage(0x1D00, NO_PAYLOAD), payload(first));
 
         Iap2Session stubborn = new Iap2Session(bytes -> { }, line -> { }, 100, 0);
-        feed(stubborn, BmwIap2Car.DETECT);
+        feed(stubborn, Iap2Session.DETECT);
         feed(stubborn, frame(0x80, 7, 0, 0, BmwIap2Car.LINK));
         for (int round = 0; round < 3; round++) feed(stubborn, frame(0xC0, 8 + round, 100 + round, 0, new byte[] {1, 2, 2, 0, 0, (byte) (100 + round), 0, 73, 30, 3, 20, 0, 2}));
         IOException limit = assertThrows(IOException.class, () -> feed(stubborn, frame(0xC0, 11, 103, 0, BmwIap2Car.LINK)));
@@ -124,7 +124,7 @@ public class Iap2RulesTest {
 
     @Test public void aStalledPhaseTimesOutAfter20Seconds() throws IOException {
         Iap2Session session = new Iap2Session(bytes -> { }, line -> { }, 0, 0);
-        session.feed(BmwIap2Car.DETECT, 6, 5_000);
+        session.feed(Iap2Session.DETECT, 6, 5_000);
         session.tick(25_000);
         IOException timeout = assertThrows(IOException.class, () -> session.tick(25_001));
         assertTrue(timeout.getMessage().startsWith("iAP2 phase timeout"));
