@@ -122,8 +122,8 @@ public final class AaHeadUnitServer implements AutoCloseable {
         send(0, 18, new AaProto().number(1, 1).bytes(), false);
         send(0, 11, new AaProto().number(1, System.nanoTime() / 1000).bytes(), false);
         send(MIC, 0x8005, new AaProto().number(1, 1).number(4, 4).bytes(), false);
-        byte[] pps = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80}, sps = AvcCodecShadow.sps(1280, 720);
-        send(VIDEO, 1, ByteBuffer.allocate(sps.length + pps.length).put(sps).put(pps).array(), false);
+        byte[] sps = AvcCodecShadow.sps(1280, 720);
+        send(VIDEO, 1, ByteBuffer.allocate(sps.length + AvcCodecShadow.PPS.length).put(sps).put(AvcCodecShadow.PPS).array(), false);
         for (int i = 0; i < frames && !stopped; i++) {
             send(VIDEO, 0, timed(unit(i)), false);
             send(MEDIA, 0, timed(pcm(480 * 2, i)), false);

@@ -67,7 +67,7 @@ public class AvcCodecShadow extends ShadowMediaCodec {
         @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
             width = format.getInteger(MediaFormat.KEY_WIDTH); height = format.getInteger(MediaFormat.KEY_HEIGHT);
             format.setByteBuffer("csd-0", ByteBuffer.wrap(sps(width, height)));
-            format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80}));
+            format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
         }
         @Override public void process(ByteBuffer in, ByteBuffer out) {
             out.put(new byte[]{0, 0, 0, 1, (byte) (sync ? 0x65 : 0x41)}); sync = false;
@@ -79,6 +79,9 @@ public class AvcCodecShadow extends ShadowMediaCodec {
             }
         }
     }
+
+    /** The picture parameter set that the encoder hands on as csd-1. */
+    static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80};
 
     /** Baseline SPS (level 3.1, frame_mbs_only, POC type 2) for a picture of whole macroblocks, with its start code. */
     static byte[] sps(int width, int height) {
