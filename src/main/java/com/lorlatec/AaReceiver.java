@@ -280,8 +280,7 @@ public final class AaReceiver implements AutoCloseable {
                 // accepted subscription immediately receives one value.
                 long requestedType=AaProto.number(payload,1,-1); log.accept("AA sensor subscription: type="+requestedType+"; available="+(requestedType==10)+"; gear/speed/parking status is not supplied by this receiver.");
                 send(1,32770,new AaProto().number(1,requestedType==10?0:-1).bytes());
-                if(requestedType==10) send(1,32771,new AaProto().data(10,new AaProto().number(1,1).bytes()).bytes());
-                if(requestedType==10) sensors=true;
+                if(requestedType==10){ send(1,32771,new AaProto().data(10,new AaProto().number(1,1).bytes()).bytes()); sensors=true; }
             } else unknown(channel,type);
             return;
         }
@@ -330,24 +329,29 @@ public final class AaReceiver implements AutoCloseable {
         return root.text(2,"NBT Bridge").text(3,"Local AA research").text(4,"2026").text(5,"local-test").number(6,0).text(7,"NBT Bridge").text(8,"Xiaomi local receiver").text(9,"52").text(10,"0.52").number(11,0).text(14,"NBT Bridge").bytes();
     }
 
-    public boolean keyState(int keyCode,boolean pressed){ if(!inputReady||closed.get()) return false; synchronized(commands){ return commands.offer(new Command(3,32769,keyBody(keyCode,pressed))); } }
+    public boolean keyState(int keyCode,boolean pressed){ return inputReady&&!closed.get()&&offer(new Command(3,32769,keyBody(keyCode,pressed))); }
     /** Queues one sensor batch (NightMode / DrivingStatus) on channel 1; false until the phone has subscribed. */
-    public boolean sensor(byte[] batch){ if(!sensors||closed.get()) return false; synchronized(commands){ return commands.offer(new Command(1,32771,batch)); } }
+    public boolean sensor(byte[] batch){ return sensors&&!closed.get()&&offer(new Command(1,32771,batch)); }
     /**
-     * A tap needs room for both press and release. Every producer offers under the queue's
-     * monitor, so the room checked here cannot be taken before the release is queued.
+     * A tap needs room for both press and release. Concurrent key() calls are serialized on the
+     * queue's monitor.
      */
-    public boolean key(int keyCode){ if(!inputReady||closed.get()) return false; byte[] down=keyBody(keyCode,true); byte[] up=keyBody(keyCode,false); synchronized(commands){ if(commands.remainingCapacity()<2) return false; commands.offer(new Command(3,32769,down)); commands.offer(new Command(3,32769,up)); return true; } }
+    public boolean key(int keyCode){ if(!inputReady||closed.get()) return false; byte[] down=keyBody(keyCode,true); byte[] up=keyBody(keyCode,false); return offer(new Command(3,32769,down),new Command(3,32769,up)); }
+    /**
+     * Every producer queues through here, under the queue's monitor, so a batch is queued whole or
+     * not at all: the room checked for a tap cannot be taken before its release is queued.
+     */
+    private boolean offer(Command... batch){ synchronized(commands){ if(commands.remainingCapacity()<batch.length) return false; for(Command command:batch) commands.offer(command); return true; } }
     private byte[] keyBody(int keyCode,boolean pressed){ return new AaProto().number(1,inputClock.getAsLong()).data(4,new AaProto().data(1,new AaProto().number(1,keyCode).number(2,pressed?1:0).number(3,0).number(4,0).bytes()).bytes()).bytes(); }
     /**
      * Actions outside 0..2 are refused. Coordinates are clamped to the advertised video area
      * rather than rejected.
      */
-    public boolean touch(int x,int y,int action){ if(!inputReady||closed.get()||action<0||action>2) return false; byte[] point=new AaProto().number(1,Math.max(0,Math.min(1279,x))).number(2,Math.max(0,Math.min(bmwVideoTarget?479:719,y))).number(3,0).bytes(); byte[] touch=new AaProto().data(1,point).number(2,0).number(3,action).bytes(); synchronized(commands){ return commands.offer(new Command(3,32769,new AaProto().number(1,inputClock.getAsLong()).data(3,touch).bytes())); } }
+    public boolean touch(int x,int y,int action){ if(!inputReady||closed.get()||action<0||action>2) return false; byte[] point=new AaProto().number(1,Math.max(0,Math.min(1279,x))).number(2,Math.max(0,Math.min(bmwVideoTarget?479:719,y))).number(3,0).bytes(); byte[] touch=new AaProto().data(1,point).number(2,0).number(3,action).bytes(); return offer(new Command(3,32769,new AaProto().number(1,inputClock.getAsLong()).data(3,touch).bytes())); }
     /**
      * Only single steps of +1 or -1 are accepted.
      */
-    public boolean rotate(int direction){ if(!inputReady||closed.get()||Math.abs(direction)!=1) return false; synchronized(commands){ return commands.offer(new Command(3,32769,new AaProto().number(1,inputClock.getAsLong()).data(6,new AaProto().data(1,new AaProto().number(1,65536).number(2,direction).bytes()).bytes()).bytes())); } }
+    public boolean rotate(int direction){ return inputReady&&!closed.get()&&Math.abs(direction)==1&&offer(new Command(3,32769,new AaProto().number(1,inputClock.getAsLong()).data(6,new AaProto().data(1,new AaProto().number(1,65536).number(2,direction).bytes()).bytes()).bytes())); }
     /**
      * Closing the socket unblocks a pending read in run(). Clearing inputReady makes the input
      * methods return false from then on.
