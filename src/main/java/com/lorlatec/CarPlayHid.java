@@ -236,7 +236,7 @@ public final class CarPlayHid {
                     if (field.usage == 0x30) x = clipped; else y = clipped;
                 }
             }
-            if (field.page == 0x01 && (field.usage == 0x38 || field.usage == 0x37) && (value != 0 || (field.flags & 4) == 0)) {
+            if (field.page == 0x01 && (field.usage == 0x38 || field.usage == 0x37)) {
                 int delta = (field.flags & 4) != 0 ? value : value - previous;
                 // Relative values are used directly and absolute ones as a change from the last
                 // report. Both are capped at 16 steps per report.
