@@ -158,16 +158,19 @@ final class ConnectionGuide {
         @Override public boolean onInterceptTouchEvent(android.view.MotionEvent ev) {
             // Each new gesture starts undecided, so a stale horizontal flag cannot carry over.
             if (ev.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) { x = ev.getX(); y = ev.getY(); horizontal = false; }
-            // A move steals the gesture from scrolling once it is over 24dp sideways and more than
-            // 1.5 times the vertical distance. For example, dx 30dp and dy 15dp qualifies, since
-            // 30 > 22.5.
-            if (ev.getActionMasked() == android.view.MotionEvent.ACTION_MOVE && Math.abs(ev.getX()-x) > design.dp(24) && Math.abs(ev.getX()-x) > Math.abs(ev.getY()-y) * 1.5) { horizontal = true; return true; }
+            if (sideways(ev)) { horizontal = true; return true; }
             return super.onInterceptTouchEvent(ev);
+        }
+        // A move steals the gesture from scrolling once it is over 24dp sideways and more than
+        // 1.5 times the vertical distance. For example, dx 30dp and dy 15dp qualifies, since
+        // 30 > 22.5.
+        private boolean sideways(android.view.MotionEvent ev) {
+            return ev.getActionMasked() == android.view.MotionEvent.ACTION_MOVE && Math.abs(ev.getX()-x) > design.dp(24) && Math.abs(ev.getX()-x) > Math.abs(ev.getY()-y) * 1.5;
         }
         @Override public boolean onTouchEvent(android.view.MotionEvent ev) {
             // When no child takes the touch, moves come here without passing interception, so the
             // same sideways test runs here too.
-            if (ev.getActionMasked() == android.view.MotionEvent.ACTION_MOVE && Math.abs(ev.getX()-x) > design.dp(24) && Math.abs(ev.getX()-x) > Math.abs(ev.getY()-y) * 1.5) horizontal = true;
+            if (sideways(ev)) horizontal = true;
             if (horizontal) {
                 // Only a release beyond 48dp pages. Swiping left (negative dx) goes forward and
                 // swiping right goes back. Shorter swipes are swallowed without paging.
