@@ -3,8 +3,8 @@
  */
 package com.lorlatec;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 final class SupportEmail {
     static final String ADDRESS = "support@mail.example";
@@ -15,8 +15,15 @@ final class SupportEmail {
         return "mailto:" + ADDRESS + "?subject=" + encode(subject) + "&body=" + encode(body);
     }
 
-    /** URLEncoder writes spaces as '+', which mail apps show literally in a mailto: URI. */
+    /**
+     * URLEncoder writes spaces as '+', which mail apps show literally in a mailto: URI. The
+     * charset-name form is used because the Charset form needs API 33 and the app runs from 31.
+     */
     private static String encode(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
