@@ -168,7 +168,7 @@ public class MainScreenTest {
 
     /** Takes Android Auto's port 5277 (fixed in the app) as its head-unit server would; null when something already listens there. */
     static ServerSocket aaServer() throws IOException {
-        try { return new ServerSocket(5277, 1, InetAddress.getLoopbackAddress()); } catch (BindException taken) { return null; }
+        try { return new ServerSocket(AaHeadUnitServer.PORT, 1, InetAddress.getLoopbackAddress()); } catch (BindException taken) { return null; }
     }
 
     /** With every permission granted, Android Auto's server up and the phone discoverable, presses control and runs the service that the screen starts. */
@@ -360,8 +360,7 @@ public class MainScreenTest {
         assertEquals("00:1B:DC:12:34:56", started.getStringExtra("bmw"));
         assertTrue(started.getBooleanExtra("connect", false));
         runService(started);
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(40);
-        assertEquals("BMW is connecting…", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("BMW is connecting…", notificationText());
         idle(1000);
         assertNotNull(find("Connecting"));
         assertNotNull(find("Stop attempt"));

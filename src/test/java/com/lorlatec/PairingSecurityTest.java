@@ -62,7 +62,7 @@ public class PairingSecurityTest {
 
     @Test public void signatureVerifiesAndTamperingIsRefused() throws GeneralSecurityException {
         KeyPair pair = SoftwareEd25519.generate();
-        byte[] raw = Arrays.copyOfRange(pair.getPublic().getEncoded(), 12, 44);
+        byte[] raw = PairingCrypto.raw(pair.getPublic(), true);
         byte[] message = "M5 proof".getBytes();
         byte[] signature = SoftwareEd25519.sign(pair.getPrivate(), message);
         SoftwareEd25519.verify(raw, message, signature);
