@@ -76,15 +76,17 @@ public class MainScreenTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     ServiceController<BmwSessionService> service;
+    ServerSocket silentServer;
 
     @Before public void noAdServer() {
         app.getSharedPreferences("app-updates", 0).edit().putString("server", "http://127.0.0.1:1").commit();
         shadowOf(adapter).setEnabled(true);
     }
 
-    @After public void close() {
+    @After public void close() throws IOException {
         if (controller != null) controller.pause().stop().destroy();
         if (BmwSessionService.running) service.destroy();
+        if (silentServer != null) silentServer.close();
     }
 
     /** Launches with the guide already seen, past the startup cover's 2.5 s. */
@@ -238,7 +240,10 @@ public class MainScreenTest {
         app.getSharedPreferences("MainActivity", 0).edit().putString("bmw_bt", "00:1B:DC:12:34:56").commit();
     }
 
-    @Test public void startShowsCoverThenGuideThenHomeAndRestoresTheJournal() {
+    @Test public void startShowsCoverThenGuideThenHomeAndRestoresTheJournal() throws IOException {
+        // The server takes the ad request and never answers, so only the startup window's timeout closes the cover.
+        silentServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        app.getSharedPreferences("app-updates", 0).edit().putString("server", "http://127.0.0.1:" + silentServer.getLocalPort()).commit();
         launch();
         Dialog cover = ShadowDialog.getLatestDialog();
         assertTrue(cover.isShowing());
